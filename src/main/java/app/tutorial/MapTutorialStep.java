@@ -1,0 +1,295 @@
+package app.tutorial;
+
+import android.content.DialogInterface;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.ViewCompat;
+
+import melmelor.magnum.me.il2bosmap.MapActivity;
+import melmelor.magnum.me.il2bosmap.R;
+import melmelor.magnum.me.il2bosmap.utils.MapOverlayManager;
+import melmelor.magnum.me.il2bosmap.utils.PointMarker;
+import melmelor.magnum.me.il2bosmap.views.FlightControl;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import java.util.List;
+
+public class MapTutorialStep extends TutorialStep {
+    private FloatingActionButton fab;
+    private Animation showAnim;
+    private Animation hideAnim;
+    private SlidingUpPanelLayout panel;
+    private GestureDetector gestureDetector;
+    private float downX, downY;
+
+    /**
+     * Looks up the panel, FAB, flight control and animations once; onEnter and onExit only toggle
+     * state on them.
+     */
+    public MapTutorialStep(final MapActivity mapActivity, final MapOverlayManager overlayManager) {
+        super(mapActivity, overlayManager);
+
+        panel = mapActivity.findViewById(R.id.menu_panel);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+        panel.setPanelSlideListener(new SlidingUpPanelLayout.SimplePanelSlideListener() {
+            @Override
+            public void e(View panel) {
+                MapTutorialStep.this.panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+            }
+        });
+
+        fab = mapActivity.findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Flight needs a start marker, so without one only a short toast is shown and the
+                // mode stays unchanged.
+                if (!overlayManager.hasStartMarker()) {
+                    // A start marker must be placed first
+                    Toast.makeText(mapActivity, 2131886240, Toast.LENGTH_SHORT).show();
+                } else {
+                    new AlertDialog.Builder(mapActivity)
+                            .s(2131886180)
+                            .g(2131886179)
+                            .o(2131886496, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    mapActivity.switchMode("IN_FLIGHT");
+                                }
+                            })
+                            .j(2131886417, null).w();
+                }
+            }
+        });
+        showAnim = AnimationUtils.loadAnimation(mapActivity, 2130771983);
+        hideAnim = AnimationUtils.loadAnimation(mapActivity, 2130771982);
+        // A view animation does not change visibility, so without this listener the FAB would show
+        // again once hideAnim finished.
+        hideAnim.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                MapTutorialStep.this.fab.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+
+        // Start listening for long press events for placing markers
+        gestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public void onLongPress(MotionEvent e) {
+                // The context menu lists the placement actions; they use downX/downY from the
+                // preceding ACTION_DOWN in onTouch.
+                mapActivity.openContextMenu(mapActivity.getTileView());
+            }
+        });
+
+        final FlightControl flightControl = mapActivity.findViewById(R.id.flightControl);
+        flightControl.setOnSpeedChangedListener(new FlightControl.OnSpeedChangedListener() {
+            @Override
+            public void onSpeedChanged(int speed) {
+                overlayManager.setAltitude(speed);
+            }
+        });
+        ViewCompat.J0(flightControl, 10.0f);
+    }
+
+    @Override
+    public String getTag() {
+        return "MAP";
+    }
+
+    @Override
+    public int getTitleRes() {
+        return 2131886476;
+    }
+
+    @Override
+    public int getDescriptionRes() {
+        return 2131886486;
+    }
+
+    @Override
+    public int getIconRes() {
+        return 2131623939;
+    }
+
+    @Override
+    public String getKey() {
+        return "tutorial_map";
+    }
+
+    @Override
+    public boolean onEnter() {
+        fab.setVisibility(View.VISIBLE);
+        fab.startAnimation(showAnim);
+        // Only markers that exist at this moment get the long-click listener; onExit removes it
+        // from the same list.
+        for (PointMarker marker : (List<PointMarker>) overlayManager.getMarkers()) {
+            View image = marker.getIcon();
+            image.setOnLongClickListener(this);
+        }
+        activity.registerForContextMenu(activity.getTileView());
+        return true;
+    }
+
+    @Override
+    public void onExit() {
+        fab.startAnimation(hideAnim);
+        for (PointMarker marker : (List<PointMarker>) overlayManager.getMarkers()) {
+            View image = marker.getIcon();
+            image.setOnLongClickListener(null);
+            // Setting a null listener does not reset clickability, so it is cleared here as well.
+            image.setClickable(false);
+        }
+        activity.unregisterForContextMenu(activity.getTileView());
+    }
+
+    @Override
+    public boolean onItemSelected(int id) {
+        switch (id) {
+            case R.id.enterFlight:
+                if (!overlayManager.hasStartMarker()) {
+                    // A start marker must be placed first
+                    Toast.makeText(activity, 2131886240, Toast.LENGTH_LONG).show();
+                } else {
+                    activity.switchMode("EDIT_PATH");
+                }
+                break;
+            case R.id.placeIP:
+                // Each placement uses the last recorded down position, relative to the parent of
+                // the touched view.
+                overlayManager.addMarker(1, downX, downY);
+                break;
+            case R.id.placeTG:
+                overlayManager.addMarker(2, downX, downY);
+                break;
+            case R.id.placeBP:
+                // Adding type 0 asks for confirmation only when a start marker already exists;
+                // otherwise it is added at once.
+                if (overlayManager.hasStartMarker()) {
+                    new AlertDialog.Builder(activity)
+                            .s(2131886183)
+                            .g(2131886182)
+                            .o(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    overlayManager.addMarker(0, downX, downY);
+                                }
+                            })
+                            .j(android.R.string.no, null).w();
+                } else {
+                    overlayManager.addMarker(0, downX, downY);
+                }
+                break;
+            case R.id.deleteAllPlaced:
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
+                        .s(2131886174)
+                        .o(2131886110, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                overlayManager.removeMarkers(true);
+                            }
+                        });
+                // With a start marker present, a third button calls removeMarkers(false); without
+                // one, the only removal choice is removeMarkers(true).
+                if (overlayManager.hasStartMarker()) {
+                    dialog.g(2131886173)
+                            .l(2131886109, null)
+                            .j(2131886417, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    overlayManager.removeMarkers(false);
+                                }
+                            });
+                } else {
+                    dialog.g(2131886177)
+                            .j(2131886109, null);
+                }
+                dialog.w();
+                break;
+            default:
+                // Unhandled ids return false so the caller can handle them.
+                return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            // A touch on a marker icon is converted to the icon's parent: icon window position
+            // minus parent window position plus touch offset. Example: icon at (300, 500), parent
+            // at (0, 100), touch at (12, 8) gives (312, 408).
+            if (v instanceof ImageView) {
+                int[] vPosition = new int[2];
+                v.getLocationInWindow(vPosition);
+                downX = vPosition[0];
+                downY = vPosition[1];
+                View parent = (View) v.getParent();
+                parent.getLocationInWindow(vPosition);
+                downX -= vPosition[0];
+                downY -= vPosition[1];
+                downX += event.getX();
+                downY += event.getY();
+            } else {
+                // For any other view the event coordinates, relative to that view, are used
+                // unchanged.
+                downX = event.getX();
+                downY = event.getY();
+            }
+        }
+        // Every event goes to the detector so it can recognise a long press; returning false
+        // leaves the event unconsumed for other handlers.
+        gestureDetector.onTouchEvent(event);
+        return false;
+    }
+
+    @Override
+    public boolean onLongClick(final View view) {
+        if (view instanceof ImageView) {
+            new AlertDialog.Builder(activity)
+                    .s(2131886176)
+                    .g(2131886175)
+                    .o(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            overlayManager.removeMarker(view);
+                        }
+                    })
+                    .j(android.R.string.no, null).w();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+
+    @Override
+    public boolean handleBack() {
+        // Back closes an open panel first and is consumed; otherwise false lets normal back
+        // handling run.
+        if (panel.getPanelState() != SlidingUpPanelLayout.PanelState.HIDDEN) {
+            panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,12 @@
+package melmelor.magnum.me.il2bosmap;
+
+import android.app.NotificationChannel;
+
+public abstract class NotificationChannels {
+    /**
+     * NotificationChannel exists only from API level 26.
+     */
+    public static NotificationChannel createChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+}

@@ -1,0 +1,216 @@
+package melmelor.magnum.me.il2bosmap;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+
+import melmelor.magnum.me.il2bosmap.bosservice.services.RegistrationIntentService;
+import melmelor.magnum.me.il2bosmap.bosservice.services.UnregistrationIntentService;
+import melmelor.magnum.me.il2bosmap.utils.NotificationPermissions;
+
+import com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragment;
+import com.github.danielnilsson9.colorpickerview.preference.ColorPreference;
+
+public class SettingsActivity extends AppCompatActivity
+        implements ColorPickerDialogFragment.ColorPickerDialogListener {
+
+  private SettingsFragment settingsFragment;
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.settings_layout);
+    setupToolbar();
+    // The fragment is only added on a fresh start. After recreation, the fragment manager restores
+    // its own instance.
+    if (savedInstanceState == null) {
+      settingsFragment = new SettingsFragment();
+      getSupportFragmentManager().o()
+              .n(R.id.settings_container, settingsFragment)
+              .g();
+    }
+  }
+
+  private void setupToolbar() {
+    Toolbar toolbar = findViewById(R.id.settings_toolbar);
+    setSupportActionBar(toolbar);
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null) {
+      actionBar.t(true);
+    }
+  }
+
+  /**
+   * dialogId is 1 for the plan colour and 2 for the flight colour, as passed by
+   * openPlanColorDialog and openFlightColorDialog.
+   */
+  @Override
+  public void onColorSelected(int dialogId, int color) {
+    settingsFragment.updateColorPreference(dialogId, color);
+
+  }
+
+  @Override
+  public void onDialogDismissed(int dialogId) {
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      onBackPressed();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  public static class SettingsFragment extends PreferenceFragmentCompat
+          implements LoginDialog.LoginListener {
+    private ActivityResultLauncher<String> permissionLauncher;
+
+    /**
+     * AndroidX requires registerForActivityResult before the fragment is created, which the
+     * constructor satisfies.
+     */
+    public SettingsFragment () {
+      permissionLauncher = registerForActivityResult(
+              new ActivityResultContracts.RequestPermission(),
+              result -> onNotificationPermissionResult(result)
+      );
+    }
+
+    /**
+     * Ids other than 1 and 2 are ignored.
+     */
+    public void updateColorPreference(int dialogId, int selectedColor) {
+      ColorPreference preference = null;
+      if (dialogId == 1) {
+        preference = findPreference("color_plan");
+      } else if (dialogId == 2) {
+        preference = findPreference("color_flight");
+      } else {
+        return;
+      }
+      preference.H0(selectedColor);
+    }
+
+    @Override
+    public void onLoginCancelled() {
+    }
+
+    @Override
+    public void onCredentials(String userId, String token) {
+      ((AccountPreference) findPreference("account")).saveToken(userId, token);
+      System.out.println("Verifying FCM token info...");
+      Intent intent = new Intent(s(), RegistrationIntentService.class);
+      z1().startService(intent);
+      NotificationPermissions.PermissionStatus permissionStatus =
+              NotificationPermissions.checkNotificationPermission(z1());
+      switch (permissionStatus) {
+        case MUST_SHOW_RATIONALE:
+          checkNotificationPermission();
+          break;
+        case NOT_GRANTED:
+          permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+          break;
+        default:
+          break;
+      }
+    }
+
+    /**
+     * On denial, the explanation is shown again only on API 33+ and only when the system says a
+     * rationale should be shown.
+     */
+    private void onNotificationPermissionResult(Boolean result) {
+      if (!result) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&  shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+          checkNotificationPermission();
+        }
+      }
+    }
+
+    private void openPlanColorDialog(String key, int initialValue) {
+      // Id 1 routes the result to the plan colour in onColorSelected.
+      ColorPickerDialogFragment.newInstance(1,
+              getString(R.string.color_dialog_title_plan),
+              null, initialValue, false).show(y(), "color_dialog");
+    }
+
+    private void openFlightColorDialog(String key, int initialValue) {
+      // Id 2 routes the result to the flight colour in onColorSelected.
+      ColorPickerDialogFragment.newInstance(2,
+              getString(R.string.color_dialog_title_flight),
+              null, initialValue, false).show(y(), "color_dialog");
+    }
+
+    private void requestNotificationPermission() {
+      permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    private void checkNotificationPermission() {
+      // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU), so older versions
+      // get no dialog.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        return;
+      }
+      NotificationPermissions.showPermissionDialog(B1(),
+              () -> requestNotificationPermission());
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      R1(R.xml.preferences);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        // Notification preferences are hidden below API 26
+        PreferenceCategory category =
+                (PreferenceCategory)findPreference("prefs_general");
+        category.N0(findPreference("notifications"));
+      }
+
+      ColorPreference plan = findPreference("color_plan");
+      plan.I0((key, initialValue) -> openPlanColorDialog(key, initialValue));
+
+      ColorPreference flight = findPreference("color_flight");
+      flight.I0((key, initialValue) -> openFlightColorDialog(key, initialValue));
+
+      AccountPreference account = findPreference("account");
+      account.setListener(new AccountPreference.AccountListener() {
+        @Override
+        public Activity getActivity() {
+          return s();
+        }
+
+        @Override
+        public void onLogin() {
+          LoginDialog dialog = new LoginDialog();
+          dialog.setListener(SettingsFragment.this);
+          dialog.show(y(), null);
+        }
+
+        @Override
+        public void onLogout() {
+          Intent intent = new Intent(getActivity(), UnregistrationIntentService.class);
+          getActivity().startService(intent);
+        }
+      });
+      // Shows the stored "account" value, which is null when none has been saved.
+      account.updateAccount(account.y().getString("account", null));
+    }
+  }
+}

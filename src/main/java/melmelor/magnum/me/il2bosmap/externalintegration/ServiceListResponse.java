@@ -1,0 +1,21 @@
+package melmelor.magnum.me.il2bosmap.externalintegration;
+
+import L1.a_2;
+
+import melmelor.magnum.me.il2bosmap.bosservice.ServerResponse;
+
+import java.util.List;
+
+/**
+ * Response carrying the available services, each as a key and name pair.
+ */
+public class ServiceListResponse extends ServerResponse {
+
+    @a_2
+    private List<Service> services;
+
+    public List<Service> getServices() {
+        return services;
+    }
+
+}
