@@ -174,11 +174,11 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
 
         // The buttons get null listeners here. The real ones are set in onShow.
         Dialog dialog = new AlertDialog.Builder(getActivity())
-                .s(R.string.title_use_external_integration)
-                .u(getActivity().getLayoutInflater().inflate(R.layout.dialog_use_external, null))
-                .o(R.string.button_use_selected, null)
-                .j(R.string.button_cancel, null)
-                .a();
+                .setTitle(R.string.title_use_external_integration)
+                .setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_use_external, null))
+                .setPositiveButton(R.string.button_use_selected, null)
+                .setNegativeButton(R.string.button_cancel, null)
+                .create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -217,7 +217,7 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
 
                 RecyclerView campaignList = alertDialog.findViewById(R.id.campaign_list);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-                campaignList.j(new DividerItemDecoration(campaignList.getContext(), layoutManager.p2()));
+                campaignList.addItemDecoration(new DividerItemDecoration(campaignList.getContext(), layoutManager.getOrientation()));
                 campaignList.setLayoutManager(layoutManager);
 
                 // The adapter holds this same list. onCampaignsLoaded refills it in place, so it
@@ -433,15 +433,15 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (holder.k() == selectedPosition && holder.selected) {
-                        Campaign campaign = (Campaign)campaigns.get(holder.k());
+                    if (holder.getAdapterPosition() == selectedPosition && holder.selected) {
+                        Campaign campaign = (Campaign)campaigns.get(holder.getAdapterPosition());
                         startCampaign(campaign);
                     } else {
                         // Redraw the old selection and the new
-                        m(selectedPosition);
-                        selectedPosition = holder.o();
+                        notifyItemChanged(selectedPosition);
+                        selectedPosition = holder.getLayoutPosition();
                         holder.selected = true;
-                        m(selectedPosition);
+                        notifyItemChanged(selectedPosition);
                     }
                 }
             });

@@ -1,10 +1,12 @@
 package app.network;
 
-import P2.C_2;
-import P2.H_2;
-import P2.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
-import a3.M_2;
+import retrofit2.Retrofit;
+
+import app.json.converter.JsonConverterFactory;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -43,25 +45,25 @@ public abstract class ApiProvider {
             return;
         }
 
-        M_2 retrofit = new M_2.b_2()
-                .c("https://api.example/")
-                .a(b3.a_2.f())
-                .f(new C_2.b_2().a(new z_2() {
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(System.getProperty("api.url", "https://api.example/"))
+                .addConverterFactory(JsonConverterFactory.createDefault())
+                .client(new OkHttpClient.Builder().addInterceptor(new Interceptor() {
                     // Attach the stored session token to every request
                     @Override
-                    public H_2 a(z_2.a_2 chain) {
+                    public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
                         // The token is read on every request, so a login or logout takes effect
                         // without rebuilding the client. With no token, the header is still sent
                         // with an empty value.
                         String token = getToken();
-                        return chain.c(chain.a()
-                                .g()
-                                .b("x-access-token", token == null ? "" : token)
-                                .a());
+                        return chain.proceed(chain.request()
+                                .newBuilder()
+                                .header("x-access-token", token == null ? "" : token)
+                                .build());
                     }
-                }).b())
-                .d();
+                }).build())
+                .build();
 
-        apiInstance = retrofit.b(ApiService.class);
+        apiInstance = retrofit.create(ApiService.class);
     }
 }

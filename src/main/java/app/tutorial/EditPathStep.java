@@ -37,7 +37,7 @@ public class EditPathStep extends TutorialStep {
         countLabel = (TextView) panel.findViewById(R.id.waypoints_count_label);
         timeLabel = (TextView) panel.findViewById(R.id.time_label);
 
-        ViewCompat.J0(panel, 10);
+        ViewCompat.setElevation(panel, 10);
 
         final DistanceUnit unit = overlayManager.getUnits();
         speedLabel.setText(activity.getResources().getString(unit.getLabelResId(), unit.convert(0)));

@@ -102,7 +102,7 @@ public class FlightStep extends TutorialStep {
         });
 
         toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        toolbar.z(R.menu.menu_flight);
+        toolbar.inflateMenu(R.menu.menu_flight);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -197,7 +197,7 @@ public class FlightStep extends TutorialStep {
         });
 
         stopwatch = (Stopwatch) activity.findViewById(R.id.timer);
-        ViewCompat.J0(stopwatch, 10);
+        ViewCompat.setElevation(stopwatch, 10);
     }
 
     @Override
@@ -264,13 +264,13 @@ public class FlightStep extends TutorialStep {
     public boolean onMenuItem(int id) {
         switch (id) {
             case R.id.menu_cancel_flight:
-                new AlertDialog.Builder(activity).s(R.string.cancel_flight_menu_item).g(R.string.cancel_flight_message).o(R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setTitle(R.string.cancel_flight_menu_item).setMessage(R.string.cancel_flight_message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         abort();
                         activity.switchMode("MAP");
                     }
-                }).j(R.string.no, null).w();
+                }).setNegativeButton(R.string.no, null).show();
                 return true;
             case R.id.upload_squad:
                 // Uploading needs a login. Without one the item is still consumed, and only a

@@ -42,7 +42,7 @@ public class MapTutorialStep extends TutorialStep {
         panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
         panel.setPanelSlideListener(new SlidingUpPanelLayout.SimplePanelSlideListener() {
             @Override
-            public void e(View panel) {
+            public void onPanelCollapsed(View panel) {
                 MapTutorialStep.this.panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
             }
         });
@@ -58,15 +58,15 @@ public class MapTutorialStep extends TutorialStep {
                     Toast.makeText(mapActivity, 2131886240, Toast.LENGTH_SHORT).show();
                 } else {
                     new AlertDialog.Builder(mapActivity)
-                            .s(2131886180)
-                            .g(2131886179)
-                            .o(2131886496, new DialogInterface.OnClickListener() {
+                            .setTitle(2131886180)
+                            .setMessage(2131886179)
+                            .setPositiveButton(2131886496, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     mapActivity.switchMode("IN_FLIGHT");
                                 }
                             })
-                            .j(2131886417, null).w();
+                            .setNegativeButton(2131886417, null).show();
                 }
             }
         });
@@ -106,7 +106,7 @@ public class MapTutorialStep extends TutorialStep {
                 overlayManager.setAltitude(speed);
             }
         });
-        ViewCompat.J0(flightControl, 10.0f);
+        ViewCompat.setElevation(flightControl, 10.0f);
     }
 
     @Override
@@ -184,23 +184,23 @@ public class MapTutorialStep extends TutorialStep {
                 // otherwise it is added at once.
                 if (overlayManager.hasStartMarker()) {
                     new AlertDialog.Builder(activity)
-                            .s(2131886183)
-                            .g(2131886182)
-                            .o(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            .setTitle(2131886183)
+                            .setMessage(2131886182)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     overlayManager.addMarker(0, downX, downY);
                                 }
                             })
-                            .j(android.R.string.no, null).w();
+                            .setNegativeButton(android.R.string.no, null).show();
                 } else {
                     overlayManager.addMarker(0, downX, downY);
                 }
                 break;
             case R.id.deleteAllPlaced:
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
-                        .s(2131886174)
-                        .o(2131886110, new DialogInterface.OnClickListener() {
+                        .setTitle(2131886174)
+                        .setPositiveButton(2131886110, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 overlayManager.removeMarkers(true);
@@ -209,19 +209,19 @@ public class MapTutorialStep extends TutorialStep {
                 // With a start marker present, a third button calls removeMarkers(false); without
                 // one, the only removal choice is removeMarkers(true).
                 if (overlayManager.hasStartMarker()) {
-                    dialog.g(2131886173)
-                            .l(2131886109, null)
-                            .j(2131886417, new DialogInterface.OnClickListener() {
+                    dialog.setMessage(2131886173)
+                            .setNeutralButton(2131886109, null)
+                            .setNegativeButton(2131886417, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     overlayManager.removeMarkers(false);
                                 }
                             });
                 } else {
-                    dialog.g(2131886177)
-                            .j(2131886109, null);
+                    dialog.setMessage(2131886177)
+                            .setNegativeButton(2131886109, null);
                 }
-                dialog.w();
+                dialog.show();
                 break;
             default:
                 // Unhandled ids return false so the caller can handle them.
@@ -264,15 +264,15 @@ public class MapTutorialStep extends TutorialStep {
     public boolean onLongClick(final View view) {
         if (view instanceof ImageView) {
             new AlertDialog.Builder(activity)
-                    .s(2131886176)
-                    .g(2131886175)
-                    .o(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    .setTitle(2131886176)
+                    .setMessage(2131886175)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             overlayManager.removeMarker(view);
                         }
                     })
-                    .j(android.R.string.no, null).w();
+                    .setNegativeButton(android.R.string.no, null).show();
             return true;
         }
         return false;

@@ -28,7 +28,7 @@ public class MeasureTutorialStep extends TutorialStep {
         final TextView distance = mapActivity.findViewById(R.id.distance);
         final TextView heading = mapActivity.findViewById(R.id.heading);
         final TextView et = mapActivity.findViewById(R.id.et);
-        ViewCompat.J0(overlay, 10.0f);
+        ViewCompat.setElevation(overlay, 10.0f);
 
         DistanceUnit units = overlayManager.getUnits();
         // Start with zero distance and a 0/0 heading so the labels are filled before any point is

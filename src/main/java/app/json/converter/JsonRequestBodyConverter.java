@@ -41,6 +41,6 @@ final class JsonRequestBodyConverter implements Converter<Object, RequestBody> {
         // be read before this point.
         jsonWriter.close();
         // The whole document is held in memory before it is sent.
-        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString().toByteArray());
     }
 }

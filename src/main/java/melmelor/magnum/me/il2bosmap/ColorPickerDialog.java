@@ -144,7 +144,7 @@ public class ColorPickerDialog extends DialogFragment {
                         dialog.setIndeterminate(true);
                         dialog.show();
 
-                        pendingCall = ApiProvider.getApi().register(new UserCredentials(username, password));
+                        pendingCall = ApiProvider.getApi().signUp(new UserCredentials(username, password));
                         pendingCall.enqueue(new Callback() {
 
                             @Override

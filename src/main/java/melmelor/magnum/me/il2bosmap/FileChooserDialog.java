@@ -68,7 +68,7 @@ public class FileChooserDialog extends DialogFragment {
             ((ImageButton) view.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteFile(k());
+                    deleteFile(getAdapterPosition());
                 }
             });
         }
@@ -92,7 +92,7 @@ public class FileChooserDialog extends DialogFragment {
             return;
         }
 
-        adapter.o(position);
+        adapter.notifyItemRemoved(position);
     }
 
     private class FileListAdapter extends RecyclerView.Adapter<FileViewHolder> {
@@ -137,15 +137,15 @@ public class FileChooserDialog extends DialogFragment {
             holder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (holder.k() == selectedPosition && holder.checked) {
-                        String filename = ((File)files.get(holder.k())).getName();
+                    if (holder.getAdapterPosition() == selectedPosition && holder.checked) {
+                        String filename = ((File)files.get(holder.getAdapterPosition())).getName();
                         confirmFile(filename);
                     } else {
-                        m(selectedPosition);
-                        selectedPosition = holder.o();
-                        showFileName(holder.o());
+                        notifyItemChanged(selectedPosition);
+                        selectedPosition = holder.getLayoutPosition();
+                        showFileName(holder.getLayoutPosition());
                         holder.checked = true;
-                        m(selectedPosition);
+                        notifyItemChanged(selectedPosition);
                     }
                 }
             });
@@ -236,11 +236,11 @@ public class FileChooserDialog extends DialogFragment {
         // Buttons get null listeners here and are rewired in onShow. That stops a click from
         // closing the dialog on its own.
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .s(R.string.select_file)
-                .u(container)
-                .o(actionString, null)
-                .j(R.string.cancel, null)
-                .a();
+                .setTitle(R.string.select_file)
+                .setView(container)
+                .setPositiveButton(actionString, null)
+                .setNegativeButton(R.string.cancel, null)
+                .create();
         // Views inside the dialog can only be found once it is shown.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -261,9 +261,9 @@ public class FileChooserDialog extends DialogFragment {
 
                 RecyclerView recyclerView = (RecyclerView) alertDialog.findViewById(R.id.forecast_card_list);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-                recyclerView.j(new DividerItemDecoration(
+                recyclerView.addItemDecoration(new DividerItemDecoration(
                     recyclerView.getContext(),
-                    linearLayoutManager.p2()
+                    linearLayoutManager.getOrientation()
                 ));
                 recyclerView.setLayoutManager(linearLayoutManager);
                 adapter = new FileListAdapter(files);

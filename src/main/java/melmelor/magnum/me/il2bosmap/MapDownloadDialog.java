@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import P2.I_2;
-import a3.L_2;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 import melmelor.magnum.me.il2bosmap.utils.FileUtils;
 import melmelor.magnum.me.il2bosmap.utils.MapDownloadTask;
@@ -84,10 +84,10 @@ public class MapDownloadDialog extends DialogFragment implements MapDownloadTask
     }
 
     @Override
-    public void onDownloadStarted(String map, L_2 response) {
+    public void onDownloadStarted(String map, Response response) {
         // Sizes show in MB. The integer divide truncates to whole KB first: 52428800 bytes / 1024
         // = 51200, then / 1024.0f = 50.0.
-        totalBytes = Integer.parseInt(response.d().c("Content-Length"));
+        totalBytes = Integer.parseInt(response.headers().get("Content-Length"));
 
         progressBar.setMax(totalBytes);
 
@@ -118,11 +118,11 @@ public class MapDownloadDialog extends DialogFragment implements MapDownloadTask
     }
 
     @Override
-    public void onServerError(String map, L_2 response) {
+    public void onServerError(String map, Response response) {
         retryButton.setVisibility(View.VISIBLE);
         statusText.setText(R.string.download_failed);
         try {
-            Toast.makeText(getActivity(), "Error: " + ((I_2) response.a()).C(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Error: " + ((ResponseBody) response.body()).string(), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -188,12 +188,12 @@ public class MapDownloadDialog extends DialogFragment implements MapDownloadTask
         // Positive is Cancel and negative is Retry. Both get null listeners here and are replaced
         // in onShow, so clicks do not auto-dismiss.
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .s(R.string.downloading)
-                .u(content)
-                .o(R.string.cancel, null)
-                .j(R.string.retry, null)
-                .d(false)
-                .a();
+                .setTitle(R.string.downloading)
+                .setView(content)
+                .setPositiveButton(R.string.cancel, null)
+                .setNegativeButton(R.string.retry, null)
+                .setCancelable(false)
+                .create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {

@@ -89,7 +89,7 @@ public class MapListActivity extends AppCompatActivity {
         // toggleDownload start a fresh download instead of cancelling.
         private void removeDownload(String mapId) {
           downloads.remove(mapId);
-          adapter.m(mapList.indexOf(map));
+          adapter.notifyItemChanged(mapList.indexOf(map));
         }
 
         @Override
@@ -121,8 +121,8 @@ public class MapListActivity extends AppCompatActivity {
           // If the error body can't be read, a plain "Error" toast is shown instead. The download
           // is removed either way.
           try {
-            ResponseBody errorResponse = (ResponseBody) response.a();
-            Toast.makeText(MapListActivity.this, "Error: " + errorResponse.C(), Toast.LENGTH_SHORT).show();
+            ResponseBody errorResponse = (ResponseBody) response.body();
+            Toast.makeText(MapListActivity.this, "Error: " + errorResponse.string(), Toast.LENGTH_SHORT).show();
           } catch (Exception e) {
             Toast.makeText(MapListActivity.this, "Error", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -284,7 +284,7 @@ public class MapListActivity extends AppCompatActivity {
    */
   public void deleteMap(Map map) {
     MapManager.getInstance().removeMap(map.getId());
-    adapter.m(mapList.indexOf(map));
+    adapter.notifyItemChanged(mapList.indexOf(map));
     String mapDirectory = getExternalFilesDir(null) + "/il2maps/" + map.getId();
     FileUtils.deleteDirectoryAsync(mapDirectory);
     Intent notifyIntent = new Intent("melmelor.magnum.me.il2bosmap.MAP_DELETED");
@@ -299,7 +299,7 @@ public class MapListActivity extends AppCompatActivity {
   public void toggleDownload(MapAdapter.MapViewHolder holder, Map map) {
     if (downloads.containsKey(map.getId())) {
       ((MapDownloadController)downloads.remove(map.getId())).cancel();
-      adapter.m(mapList.indexOf(map));
+      adapter.notifyItemChanged(mapList.indexOf(map));
     } else {
       MapDownloadController downloader = new MapDownloadController(map, holder);
       downloader.start();
@@ -313,11 +313,11 @@ public class MapListActivity extends AppCompatActivity {
    * showErrors false, both failures stay silent.
    */
   private void loadMapList(final boolean showErrors) {
-    mapListCall = ApiProvider.getApi().getMapList();
+    mapListCall = ApiProvider.getApi().listMaps();
     mapListCall.enqueue(new Callback<MapListResponse>() {
       @Override
       public void onResponse(Call<MapListResponse> call, Response<MapListResponse> response) {
-        MapListResponse mapListResponse = response.a();
+        MapListResponse mapListResponse = response.body();
         if (mapListResponse.isSuccess()) {
           mapList.clear();
           mapList.addAll(mapListResponse.getMaps());
@@ -325,7 +325,7 @@ public class MapListActivity extends AppCompatActivity {
           MapManager.getInstance().setMapList(mapListResponse);
         } else {
           if (showErrors) {
-            Toast.makeText(MapListActivity.this, "Error: " + mapListResponse.getError(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MapListActivity.this, "Error: " + mapListResponse.getResponse(), Toast.LENGTH_SHORT).show();
           }
         }
       }
@@ -345,21 +345,21 @@ public class MapListActivity extends AppCompatActivity {
     setContentView(R.layout.map_list_layout);
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().t(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     downloads = new HashMap();
     imageLoader = ImageLoader.getInstance();
-    if (!imageLoader.h()) {
-      File cacheDir = StorageUtils.a(this);
+    if (!imageLoader.isInited()) {
+      File cacheDir = StorageUtils.getCacheDirectory(this);
       ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-              .u()
-              .v(new T1.b_2(cacheDir))
-              .w(new V1.b_2())
+              .denyCacheImageMultipleSizesInMemory()
+              .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
+              .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
               .build();
       imageLoader.init(config);
     }
     imageOptions = new DisplayImageOptions.Builder()
-            .u(false)
-            .v(true)
+            .cacheInMemory(false)
+            .cacheOnDisk(true)
             .build();
     // The cached list is shown right away, before the network refresh below. It is copied, so the
     // clear/addAll in loadMapList leave MapManager's list untouched.
@@ -380,7 +380,7 @@ public class MapListActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
-    if (mapListCall != null && mapListCall.l())
+    if (mapListCall != null && mapListCall.isExecuted())
       mapListCall.cancel();
     // Every running download is cancelled when the screen goes away.
     Iterator iterator = downloads.keySet().iterator();
@@ -388,7 +388,7 @@ public class MapListActivity extends AppCompatActivity {
       String id = (String)iterator.next();
       ((MapDownloadController)downloads.get(id)).cancel();
     }
-    imageLoader.i();
+    imageLoader.stop();
     super.onDestroy();
   }
 

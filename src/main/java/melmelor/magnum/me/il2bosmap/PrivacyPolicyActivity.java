@@ -18,7 +18,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
   private WebView webView;
 
   private void loadPolicy() {
-    webView.loadUrl("maps.example/privacy_policy.html");
+    webView.loadUrl(System.getProperty("maps.url", "https://maps.example/") + "privacy_policy.html");
   }
 
   @Override
@@ -27,7 +27,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     setContentView(R.layout.privacy_policy_layout);
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().t(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     // Stays true while the current attempt has had no error. onReceivedError sets it to false, and
     // a retry sets it back to true.
     final AtomicBoolean loading = new AtomicBoolean(true);

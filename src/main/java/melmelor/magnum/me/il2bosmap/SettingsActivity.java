@@ -36,9 +36,9 @@ public class SettingsActivity extends AppCompatActivity
     // its own instance.
     if (savedInstanceState == null) {
       settingsFragment = new SettingsFragment();
-      getSupportFragmentManager().o()
-              .n(R.id.settings_container, settingsFragment)
-              .g();
+      getSupportFragmentManager().beginTransaction()
+              .replace(R.id.settings_container, settingsFragment)
+              .commit();
     }
   }
 
@@ -47,7 +47,7 @@ public class SettingsActivity extends AppCompatActivity
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 
@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity
       } else {
         return;
       }
-      preference.H0(selectedColor);
+      preference.saveValue(selectedColor);
     }
 
     @Override
@@ -112,10 +112,10 @@ public class SettingsActivity extends AppCompatActivity
     public void onCredentials(String userId, String token) {
       ((AccountPreference) findPreference("account")).saveToken(userId, token);
       System.out.println("Verifying FCM token info...");
-      Intent intent = new Intent(s(), RegistrationIntentService.class);
-      z1().startService(intent);
+      Intent intent = new Intent(getActivity(), RegistrationIntentService.class);
+      requireActivity().startService(intent);
       NotificationPermissions.PermissionStatus permissionStatus =
-              NotificationPermissions.checkNotificationPermission(z1());
+              NotificationPermissions.checkNotificationPermission(requireActivity());
       switch (permissionStatus) {
         case MUST_SHOW_RATIONALE:
           checkNotificationPermission();
@@ -144,14 +144,14 @@ public class SettingsActivity extends AppCompatActivity
       // Id 1 routes the result to the plan colour in onColorSelected.
       ColorPickerDialogFragment.newInstance(1,
               getString(R.string.color_dialog_title_plan),
-              null, initialValue, false).show(y(), "color_dialog");
+              null, initialValue, false).show(getParentFragmentManager(), "color_dialog");
     }
 
     private void openFlightColorDialog(String key, int initialValue) {
       // Id 2 routes the result to the flight colour in onColorSelected.
       ColorPickerDialogFragment.newInstance(2,
               getString(R.string.color_dialog_title_flight),
-              null, initialValue, false).show(y(), "color_dialog");
+              null, initialValue, false).show(getParentFragmentManager(), "color_dialog");
     }
 
     private void requestNotificationPermission() {
@@ -164,13 +164,13 @@ public class SettingsActivity extends AppCompatActivity
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
         return;
       }
-      NotificationPermissions.showPermissionDialog(B1(),
+      NotificationPermissions.showPermissionDialog(requireContext(),
               () -> requestNotificationPermission());
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-      R1(R.xml.preferences);
+      addPreferencesFromResource(R.xml.preferences);
     }
 
     @Override
@@ -180,27 +180,27 @@ public class SettingsActivity extends AppCompatActivity
         // Notification preferences are hidden below API 26
         PreferenceCategory category =
                 (PreferenceCategory)findPreference("prefs_general");
-        category.N0(findPreference("notifications"));
+        category.removePreference(findPreference("notifications"));
       }
 
       ColorPreference plan = findPreference("color_plan");
-      plan.I0((key, initialValue) -> openPlanColorDialog(key, initialValue));
+      plan.setOnShowDialogListener((key, initialValue) -> openPlanColorDialog(key, initialValue));
 
       ColorPreference flight = findPreference("color_flight");
-      flight.I0((key, initialValue) -> openFlightColorDialog(key, initialValue));
+      flight.setOnShowDialogListener((key, initialValue) -> openFlightColorDialog(key, initialValue));
 
       AccountPreference account = findPreference("account");
       account.setListener(new AccountPreference.AccountListener() {
         @Override
         public Activity getActivity() {
-          return s();
+          return getActivity();
         }
 
         @Override
         public void onLogin() {
           LoginDialog dialog = new LoginDialog();
           dialog.setListener(SettingsFragment.this);
-          dialog.show(y(), null);
+          dialog.show(getParentFragmentManager(), null);
         }
 
         @Override
@@ -210,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity
         }
       });
       // Shows the stored "account" value, which is null when none has been saved.
-      account.updateAccount(account.y().getString("account", null));
+      account.updateAccount(account.getSharedPreferences().getString("account", null));
     }
   }
 }

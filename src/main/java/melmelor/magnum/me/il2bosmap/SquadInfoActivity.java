@@ -60,7 +60,7 @@ public class SquadInfoActivity extends AppCompatActivity {
         dialog.show();
 
         // squad must already be set; onCreate assigns it before the first call.
-        usersCall = ApiProvider.getApi().getSquadUsers(squad.getId());
+        usersCall = ApiProvider.getApi().listSquadUsers(squad.getId());
         usersCall.enqueue(new Callback() {
 
             @Override
@@ -164,7 +164,7 @@ public class SquadInfoActivity extends AppCompatActivity {
 
                 // Creating a Retrofit Call does not send it. If the user presses Cancel, this
                 // request is never made.
-                call = ApiProvider.getApi().transferOwnership(squad.getId(), user.getId());
+                call = ApiProvider.getApi().makeOwner(squad.getId(), user.getId());
 
                 cb = new Callback() {
 
@@ -209,7 +209,7 @@ public class SquadInfoActivity extends AppCompatActivity {
                 msg = getString(R.string.kick_user_msg);
 
                 // Built now, but only sent if the user confirms in the dialog below.
-                call = ApiProvider.getApi().removeUser(squad.getId(), user.getId());
+                call = ApiProvider.getApi().kickUser(squad.getId(), user.getId());
 
                 cb = new Callback() {
 

@@ -1,6 +1,6 @@
 package melmelor.magnum.me.il2bosmap;
 
-import a3.L_2;
+import retrofit2.Response;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -39,7 +39,7 @@ public class SquadSelectDialog extends DialogFragment
     private SquadListAdapter adapter;
     private ProgressBar progressBar;
     private TextView emptyView;
-    private a3.d_2 currentCall;
+    private retrofit2.Call currentCall;
     /**
      * Set after a failed load; tapping the empty view then retries.
      */
@@ -56,11 +56,11 @@ public class SquadSelectDialog extends DialogFragment
         emptyView.setVisibility(View.GONE);
         reloadNeeded = false;
 
-        currentCall = ApiProvider.getApi().getSquads();
-        currentCall.j(new a3.f_2() {
+        currentCall = ApiProvider.getApi().listSquads();
+        currentCall.enqueue(new retrofit2.Callback() {
             @Override
-            public void a(a3.d_2 call, L_2 response) {
-                SquadListResponse squadResponse = (SquadListResponse)response.a();
+            public void onResponse(retrofit2.Call call, Response response) {
+                SquadListResponse squadResponse = (SquadListResponse)response.body();
 
                 if (squadResponse.isSuccess()) {
                     // Squads flagged as invites are dropped before display.
@@ -91,8 +91,8 @@ public class SquadSelectDialog extends DialogFragment
             }
 
             @Override
-            public void b(a3.d_2 call, Throwable t) {
-                if (call.c()) {
+            public void onFailure(retrofit2.Call call, Throwable t) {
+                if (call.isCanceled()) {
                     return;
                 }
 
@@ -124,7 +124,7 @@ public class SquadSelectDialog extends DialogFragment
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        if (currentCall != null && currentCall.l()) {
+        if (currentCall != null && currentCall.isExecuted()) {
             currentCall.cancel();
         }
     }
@@ -155,9 +155,9 @@ public class SquadSelectDialog extends DialogFragment
         squadList.setAdapter(adapter);
 
         return new AlertDialog.Builder(context)
-                .s(R.string.select_squad)
-                .u(content)
-                .a();
+                .setTitle(R.string.select_squad)
+                .setView(content)
+                .create();
     }
 
     @Override

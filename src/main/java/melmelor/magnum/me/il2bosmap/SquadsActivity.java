@@ -50,7 +50,7 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
      */
     private void loadSquads() {
 
-        squadsCall = ApiProvider.getApi().getSquads();
+        squadsCall = ApiProvider.getApi().listSquads();
         squadsCall.enqueue(new Callback() {
 
             @Override
@@ -228,7 +228,7 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
                             dialog2.setIndeterminate(true);
                             dialog2.show();
 
-                            ApiProvider.getApi().acceptInvite(squad.getId()).enqueue(new Callback() {
+                            ApiProvider.getApi().joinSquad(squad.getId()).enqueue(new Callback() {
 
                                 @Override
                                 public void onResponse(Call call, Response response) {
@@ -273,7 +273,7 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
                             dialog2.setIndeterminate(true);
                             dialog2.show();
 
-                            ApiProvider.getApi().declineInvite(squad.getId()).enqueue(new Callback() {
+                            ApiProvider.getApi().rejectSquad(squad.getId()).enqueue(new Callback() {
 
                                 @Override
                                 public void onResponse(Call call, Response response) {

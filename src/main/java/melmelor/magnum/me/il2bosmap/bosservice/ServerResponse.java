@@ -1,18 +1,18 @@
 package melmelor.magnum.me.il2bosmap.bosservice;
 
-import L1.a_2;
-import L1.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Common base for responses; the list responses extend it with their own list field.
  */
 public class ServerResponse {
-    @a_2
-    @c_2("result")
+    @Expose
+    @SerializedName("result")
     private int resultCode;
 
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String response;
 
     public String getResponse() {

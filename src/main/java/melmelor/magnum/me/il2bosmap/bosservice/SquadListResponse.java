@@ -1,7 +1,7 @@
 package melmelor.magnum.me.il2bosmap.bosservice;
 
-import L1.a_2;
-import L1.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import melmelor.magnum.me.il2bosmap.entities.Squad;
 
@@ -12,8 +12,8 @@ import java.util.List;
  * Response whose list holds squads; status comes from ServerResponse.
  */
 public class SquadListResponse extends ServerResponse {
-    @a_2
-    @c_2("values")
+    @Expose
+    @SerializedName("values")
     private ArrayList<Squad> squads;
 
     /**

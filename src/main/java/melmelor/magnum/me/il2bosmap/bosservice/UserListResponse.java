@@ -1,7 +1,7 @@
 package melmelor.magnum.me.il2bosmap.bosservice;
 
-import L1.a_2;
-import L1.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import melmelor.magnum.me.il2bosmap.entities.User;
 
@@ -11,8 +11,8 @@ import java.util.ArrayList;
  * Response whose list holds users; status comes from ServerResponse.
  */
 public class UserListResponse extends ServerResponse {
-    @a_2
-    @c_2("values")
+    @Expose
+    @SerializedName("values")
     private ArrayList<User> users;
 
     /**

@@ -1,6 +1,6 @@
 package melmelor.magnum.me.il2bosmap.entities;
 
-import L1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,61 +8,61 @@ import java.util.List;
  * All values are plain strings, so units and formatting are whatever the source text holds.
  */
 public class AircraftInfo {
-    @c_2("name")
+    @SerializedName("name")
     public String name;
-    @c_2("engines")
+    @SerializedName("engines")
     public List<Engine> engines;
-    @c_2("image")
+    @SerializedName("image")
     public String image;
 
     /**
      * The nested classes are inner (non-static), so each instance needs an enclosing AircraftInfo.
      */
     public class MaxSpeed {
-        @c_2("mode")
+        @SerializedName("mode")
         public String mode;
-        @c_2("speed")
+        @SerializedName("speed")
         public String speed;
     }
 
     public class EngineMode {
-        @c_2("name")
+        @SerializedName("name")
         public String name;
         /**
          * The field is named time but takes the "limit" value.
          */
-        @c_2("limit")
+        @SerializedName("limit")
         public String time;
-        @c_2("man_pressure")
+        @SerializedName("man_pressure")
         public String mp;
-        @c_2("rpm")
+        @SerializedName("rpm")
         public String rpm;
     }
 
     public class Engine {
-        @c_2("name")
+        @SerializedName("name")
         public String name;
-        @c_2("speed_takeoff")
+        @SerializedName("speed_takeoff")
         public String speedTakeoff;
-        @c_2("speed_landing_approach")
+        @SerializedName("speed_landing_approach")
         public String speedLandingApproach;
-        @c_2("speed_landing_touchdown")
+        @SerializedName("speed_landing_touchdown")
         public String speedLandingTouchdown;
-        @c_2("speed_dive_limit")
+        @SerializedName("speed_dive_limit")
         public String speedDiveLimit;
-        @c_2("supercharger")
+        @SerializedName("supercharger")
         public String supercharger;
-        @c_2("temp_engine")
+        @SerializedName("temp_engine")
         public String tempEngine;
-        @c_2("temp_water")
+        @SerializedName("temp_water")
         public String tempWater;
-        @c_2("temp_oil_inbound")
+        @SerializedName("temp_oil_inbound")
         public String tempOilInbound;
-        @c_2("temp_oil_outbound")
+        @SerializedName("temp_oil_outbound")
         public String tempOilOutbound;
-        @c_2("speed_max")
+        @SerializedName("speed_max")
         public List<MaxSpeed> speedMax;
-        @c_2("modes")
+        @SerializedName("modes")
         public List<EngineMode> modes;
 
         /**

@@ -1,30 +1,30 @@
 package melmelor.magnum.me.il2bosmap.entities;
 
-import L1.a_2;
-import L1.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * id holds the "key" value and stays a string.
  */
 public class Map {
-    @a_2
-    @c_2("key")
+    @Expose
+    @SerializedName("key")
     private String id;
 
-    @a_2
-    @c_2("version")
+    @Expose
+    @SerializedName("version")
     private int version;
 
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @a_2
-    @c_2("size")
+    @Expose
+    @SerializedName("size")
     private int size;
 
-    @a_2
-    @c_2("thumbnail")
+    @Expose
+    @SerializedName("thumbnail")
     private String thumbnail;
 
     public String getId() {

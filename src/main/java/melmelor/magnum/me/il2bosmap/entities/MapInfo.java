@@ -1,7 +1,7 @@
 package melmelor.magnum.me.il2bosmap.entities;
 
-import L1.a_2;
-import L1.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Locale;
 
@@ -10,16 +10,16 @@ public class MapInfo {
      * Both functions are kept as raw strings and are never evaluated here.
      */
     public class Translation {
-        @a_2
-        @c_2("xFunc")
+        @Expose
+        @SerializedName("xFunc")
         private String xFunc;
 
         public String getXFunc() { return xFunc; }
 
         public String getYFunc() { return yFunc; }
 
-        @a_2
-        @c_2("yFunc")
+        @Expose
+        @SerializedName("yFunc")
         private String yFunc;
     }
 
@@ -27,8 +27,8 @@ public class MapInfo {
      * Inner class, so creating one needs an enclosing MapInfo.
      */
     public class Dimensions {
-        @a_2
-        @c_2("width")
+        @Expose
+        @SerializedName("width")
         private int width;
 
         public int getHeight() {
@@ -39,29 +39,29 @@ public class MapInfo {
             return width;
         }
 
-        @a_2
-        @c_2("height")
+        @Expose
+        @SerializedName("height")
         private int height;
     }
 
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @a_2
-    @c_2("version")
+    @Expose
+    @SerializedName("version")
     private int version;
 
-    @a_2
-    @c_2("translateFunctions")
+    @Expose
+    @SerializedName("translateFunctions")
     private Translation translateFunctions;
 
-    @a_2
-    @c_2("dimensions")
+    @Expose
+    @SerializedName("dimensions")
     private Dimensions dimensions;
 
-    @a_2
-    @c_2("squareSize")
+    @Expose
+    @SerializedName("squareSize")
     private int squareSize;
 
     /**

@@ -1,7 +1,7 @@
 package melmelor.magnum.me.il2bosmap.entities;
 
-import L1.a_2;
-import L1.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -14,20 +14,20 @@ import java.util.List;
  */
 public class Route implements Parcelable {
 
-    @a_2
-    @c_2("map")
+    @Expose
+    @SerializedName("map")
     private String map;
 
-    @a_2
-    @c_2("points")
+    @Expose
+    @SerializedName("points")
     private List<Point> points;
 
-    @a_2
-    @c_2("destroy")
+    @Expose
+    @SerializedName("destroy")
     private List<Point> targetsDestroy;
 
-    @a_2
-    @c_2("defend")
+    @Expose
+    @SerializedName("defend")
     private List<Point> targetsDefend;
 
     public Route(String map, List<Point> points, List<Point> targetsDestroy, List<Point> targetsDefend) {

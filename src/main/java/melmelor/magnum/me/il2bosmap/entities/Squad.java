@@ -1,7 +1,7 @@
 package melmelor.magnum.me.il2bosmap.entities;
 
-import L1.a_2;
-import L1.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,24 +11,24 @@ import android.os.Parcelable;
  */
 public class Squad implements Parcelable {
 
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private int id;
 
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @a_2
-    @c_2("is_owner")
+    @Expose
+    @SerializedName("is_owner")
     private int isOwner;
 
-    @a_2
-    @c_2("is_invite")
+    @Expose
+    @SerializedName("is_invite")
     private int isInvite;
 
-    @a_2
-    @c_2("count")
+    @Expose
+    @SerializedName("count")
     private int count;
 
     public int getCount() {

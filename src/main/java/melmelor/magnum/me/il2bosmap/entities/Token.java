@@ -1,15 +1,15 @@
 package melmelor.magnum.me.il2bosmap.entities;
 
-import L1.a_2;
-import L1.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Carries the messaging token sent by RegistrationIntentService. It can't be changed after
  * construction.
  */
 public class Token {
-    @a_2
-    @c_2("gcmtoken")
+    @Expose
+    @SerializedName("gcmtoken")
     private String token;
 
     public Token(String token) {

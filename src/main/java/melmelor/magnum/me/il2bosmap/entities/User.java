@@ -1,26 +1,26 @@
 package melmelor.magnum.me.il2bosmap.entities;
 
-import L1.a_2;
-import L1.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Not Parcelable, unlike Squad.
  */
 public class User {
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private int id;
 
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @a_2
-    @c_2("is_owner")
+    @Expose
+    @SerializedName("is_owner")
     private int isOwner;
 
-    @a_2
-    @c_2("is_invited")
+    @Expose
+    @SerializedName("is_invited")
     private int isInvited;
 
     public int getId() {

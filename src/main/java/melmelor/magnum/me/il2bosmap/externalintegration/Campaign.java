@@ -1,13 +1,13 @@
 package melmelor.magnum.me.il2bosmap.externalintegration;
 
-import L1.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Plain holder for one campaign entry, pairing its name with its id.
  */
 public class Campaign {
-    @a_2
+    @Expose
     public String name;
-    @a_2
+    @Expose
     public String id;
 }

@@ -1,6 +1,6 @@
 package melmelor.magnum.me.il2bosmap.externalintegration;
 
-import L1.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -8,10 +8,10 @@ import java.util.List;
  * Request naming a service, a command within it and the command's string arguments.
  */
 public class CommandRequest {
-    @a_2
+    @Expose
     public String service;
-    @a_2
+    @Expose
     public String command;
-    @a_2
+    @Expose
     public List<String> args;
 }

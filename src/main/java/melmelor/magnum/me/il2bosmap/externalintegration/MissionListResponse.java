@@ -1,6 +1,6 @@
 package melmelor.magnum.me.il2bosmap.externalintegration;
 
-import L1.a_2;
+import com.google.gson.annotations.Expose;
 
 import melmelor.magnum.me.il2bosmap.bosservice.ServerResponse;
 
@@ -10,6 +10,6 @@ import java.util.List;
  * Response carrying mission names as plain strings rather than mission objects.
  */
 public class MissionListResponse extends ServerResponse {
-        @a_2
+        @Expose
         private List<String> missions;
         }

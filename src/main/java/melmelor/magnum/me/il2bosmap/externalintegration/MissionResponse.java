@@ -1,6 +1,6 @@
 package melmelor.magnum.me.il2bosmap.externalintegration;
 
-import L1.a_2;
+import com.google.gson.annotations.Expose;
 
 import melmelor.magnum.me.il2bosmap.bosservice.ServerResponse;
 import melmelor.magnum.me.il2bosmap.entities.Route;
@@ -10,7 +10,7 @@ import melmelor.magnum.me.il2bosmap.entities.Route;
  */
 public class MissionResponse extends ServerResponse {
 
-        @a_2
+        @Expose
         private Route route;
 
         public Route getRoute() {

@@ -1,13 +1,13 @@
 package melmelor.magnum.me.il2bosmap.externalintegration;
 
-import L1.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * One service entry, pairing its key with its name.
  */
 public class Service {
-    @a_2
+    @Expose
     public String key;
-    @a_2
+    @Expose
     public String name;
 }

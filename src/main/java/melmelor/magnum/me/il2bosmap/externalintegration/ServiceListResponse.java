@@ -1,6 +1,6 @@
 package melmelor.magnum.me.il2bosmap.externalintegration;
 
-import L1.a_2;
+import com.google.gson.annotations.Expose;
 
 import melmelor.magnum.me.il2bosmap.bosservice.ServerResponse;
 
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class ServiceListResponse extends ServerResponse {
 
-    @a_2
+    @Expose
     private List<Service> services;
 
     public List<Service> getServices() {

@@ -1,8 +1,8 @@
 package melmelor.magnum.me.il2bosmap.utils;
 
-import P2.I_2;
+import okhttp3.ResponseBody;
 
-import a3.L_2;
+import retrofit2.Response;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -23,13 +23,13 @@ import java.util.zip.ZipInputStream;
 /**
  * Represents an AsyncTask to download and extract a map
  */
-public class MapDownloadTask extends AsyncTask<L_2<I_2>, Integer, Boolean> {
+public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, Boolean> {
 
     private Context context;
     /**
      * Assigned in startDownload, which must run before cancelDownload.
      */
-    private a3.d_2 call;
+    private retrofit2.Call call;
     private DownloadCallback callback;
     private String mapId;
 
@@ -49,7 +49,7 @@ public class MapDownloadTask extends AsyncTask<L_2<I_2>, Integer, Boolean> {
      * Downloads the ZIP file for the given map ID.
      * @return True after completion or false if cancelled or download fails
      */
-    private boolean downloadZip(I_2 response, String mapId) {
+    private boolean downloadZip(ResponseBody response, String mapId) {
         try {
             File tmpDir =
                     new File(context.getExternalFilesDir(null) + "/il2maps/tmp");
@@ -70,7 +70,7 @@ public class MapDownloadTask extends AsyncTask<L_2<I_2>, Integer, Boolean> {
                 try {
                     byte data[] = new byte[4096];
 
-                    in = response.c();
+                    in = response.byteStream();
                     out = new FileOutputStream(outputFile);
 
                     long count = 0;
@@ -242,7 +242,7 @@ public class MapDownloadTask extends AsyncTask<L_2<I_2>, Integer, Boolean> {
      * Cancels any download/extraction currently in progress and shuts down the task.
      */
     public void cancelDownload() {
-        if (!call.c()) {
+        if (!call.isCanceled()) {
             call.cancel();
         }
 
@@ -257,7 +257,7 @@ public class MapDownloadTask extends AsyncTask<L_2<I_2>, Integer, Boolean> {
      * Downloads a single given map file
      */
     @Override
-    protected Boolean doInBackground(L_2<I_2>... params) {
+    protected Boolean doInBackground(Response<ResponseBody>... params) {
         // startDownload passes exactly the one response it received.
         if (params == null || params.length != 1) {
             throw new RuntimeException("Exactly one Response object must be given to the AsyncTask");
@@ -266,7 +266,7 @@ public class MapDownloadTask extends AsyncTask<L_2<I_2>, Integer, Boolean> {
         boolean success = false;
 
         // Extraction runs only after a full, uncancelled download.
-        if (downloadZip(params[0].a(), mapId)) {
+        if (downloadZip(params[0].body(), mapId)) {
             success = extractMap(mapId);
         }
 
@@ -291,23 +291,23 @@ public class MapDownloadTask extends AsyncTask<L_2<I_2>, Integer, Boolean> {
 
         // The request runs asynchronously; the task itself starts only after a successful response
         // arrives.
-        call.j(new a3.f_2() {
+        call.enqueue(new retrofit2.Callback() {
             @Override
-            public void a(a3.d_2 call, L_2 response) {
-                if (response.e()) {
+            public void onResponse(retrofit2.Call call, Response response) {
+                if (response.isSuccessful()) {
                     callback.onDownloadStarted(mapId, response);
                     // The thread pool executor lets several map downloads run in parallel instead
                     // of queueing on AsyncTask's serial executor.
                     executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response);
                 } else {
                     // Server error
-                    new StringBuilder().append("Server error: ").append(response.f());
+                    new StringBuilder().append("Server error: ").append(response.message());
                     callback.onServerError(mapId, response);
                 }
             }
 
             @Override
-            public void b(a3.d_2 call, Throwable t) {
+            public void onFailure(retrofit2.Call call, Throwable t) {
                 new StringBuilder().append("Request failure: ").append(t.getMessage());
                 callback.onRequestFailed(mapId);
             }
@@ -343,9 +343,9 @@ public class MapDownloadTask extends AsyncTask<L_2<I_2>, Integer, Boolean> {
      * cancel, AsyncTask skips onPostExecute, so onDownloadFinished is not called.
      */
     public static interface DownloadCallback {
-        void onDownloadStarted(String mapId, L_2<I_2> response);
+        void onDownloadStarted(String mapId, Response<ResponseBody> response);
         void onProgress(String mapId, int byteCount, boolean extractingNow);
-        void onServerError(String mapId, L_2<I_2> response);
+        void onServerError(String mapId, Response<ResponseBody> response);
         void onRequestFailed(String mapId);
         void onDownloadFinished(String mapId, boolean success);
     }

@@ -33,12 +33,12 @@ public class MapManager {
      */
     private List installedMaps;
     private MapListResponse mapListResponse;
-    private K1.d_2 gson = new K1.d_2();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
     /**
      * Captures the generic List<MapInfo> type so the installed maps file parses back into MapInfo
      * elements.
      */
-    private Type listType = new TypeToken<List<MapInfo>>() {}.d();
+    private Type listType = new TypeToken<List<MapInfo>>() {}.getType();
     private static MapManager instance;
 
     private MapManager() { }
@@ -58,7 +58,7 @@ public class MapManager {
             FileInputStream inputStream =
                     IL2Application.getInstance().openFileInput("installed_maps.json");
             InputStreamReader reader = new InputStreamReader(inputStream);
-            installedMaps = (List) gson.k(reader, listType);
+            installedMaps = (List) gson.fromJson(reader, listType);
         } catch (FileNotFoundException e) {
             // No file yet means no maps are installed, so start from an empty list.
             installedMaps = new ArrayList<MapInfo>();
@@ -73,11 +73,11 @@ public class MapManager {
             FileInputStream inputStream =
                     IL2Application.getInstance().openFileInput("maplist.json");
             InputStreamReader reader = new InputStreamReader(inputStream);
-            mapListResponse = gson.j(reader, MapListResponse.class);
+            mapListResponse = gson.fromJson(reader, MapListResponse.class);
         } catch (FileNotFoundException e) {
             // Without a stored file, an empty response is built from a literal with an empty
             // values array, so callers get an empty list instead of null.
-            mapListResponse = gson.m("{ values: [] }", MapListResponse.class);
+            mapListResponse = gson.fromJson("{ values: [] }", MapListResponse.class);
         }
     }
 
@@ -106,7 +106,7 @@ public class MapManager {
                     IL2Application.getInstance().openFileOutput("installed_maps.json",
                             Context.MODE_PRIVATE);
             // The whole file is rewritten from the in-memory list on every save.
-            outputStream.write(gson.w(installedMaps, listType).getBytes());
+            outputStream.write(gson.toJson(installedMaps, listType).getBytes());
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -120,7 +120,7 @@ public class MapManager {
         try {
             FileOutputStream outputStream =
                     IL2Application.getInstance().openFileOutput("maplist.json", Context.MODE_PRIVATE);
-            outputStream.write(gson.v(mapListResponse).getBytes());
+            outputStream.write(gson.toJson(mapListResponse).getBytes());
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -207,8 +207,8 @@ public class MapManager {
         if (!file.isFile()) return;
 
         try {
-            R1.a_2 reader = new R1.a_2(new FileReader(file));
-            MapInfo map = gson.h(reader, MapInfo.class);
+            com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(file));
+            MapInfo map = gson.fromJson(reader, MapInfo.class);
             addMap(map);
             new StringBuilder().append("Map ").append(mapId).append(" added to installed maps list");
         } catch (FileNotFoundException e) {

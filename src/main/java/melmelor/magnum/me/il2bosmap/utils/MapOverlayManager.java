@@ -115,7 +115,7 @@ public class MapOverlayManager {
                 PointMarker next = (PointMarker) i.next();
                 // A marker with index 0 is the start marker, as hasStartMarker also assumes.
                 if (next.getIndex() == 0) {
-                    tileView.i0(next.getIcon());
+                    tileView.removeMarker(next.getIcon());
                     i.remove();
                     break;
                 }
@@ -141,7 +141,7 @@ public class MapOverlayManager {
         // The tag links the view back to its marker, so removeMarker can drop it from the list.
         image.setTag(point);
         image.setTag(R.id.key_is_start_marker, isStartPoint);
-        tileView.f0(image, x, y, -0.5f, -0.5f);
+        tileView.addMarker(image, x, y, -0.5f, -0.5f);
         markers.add(point);
     }
 
@@ -166,7 +166,7 @@ public class MapOverlayManager {
             // The start marker is kept unless includeStartPoint is set, so the plan stays
             // anchored.
             if (next.getIndex() == 0 && !includeStartPoint) continue;
-            tileView.i0(next.getIcon());
+            tileView.removeMarker(next.getIcon());
             i.remove();
         }
 
@@ -177,7 +177,7 @@ public class MapOverlayManager {
     }
 
     public void removeMarker(View icon) {
-        tileView.i0(icon);
+        tileView.removeMarker(icon);
         // The icon must be a view created by addMarkerAt, whose tags hold the marker and the start
         // flag unboxed below.
         markers.remove(icon.getTag());

@@ -8,14 +8,14 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 
-import androidx.core.app.k_2;
-import androidx.core.content.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import melmelor.magnum.me.il2bosmap.MapActivity;
 import melmelor.magnum.me.il2bosmap.R;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.T_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -25,7 +25,7 @@ public class AppListenerService extends FirebaseMessagingService {
      * Returns the squad id, which becomes the notification id, so a newer route for the same squad
      * replaces the older notification.
      */
-    private int buildRouteNotification(k_2.e_2 nbb, Map<String, String> data) {
+    private int buildRouteNotification(NotificationCompat.Builder nbb, Map<String, String> data) {
         String squad = data.get("squadname");
         String id = data.get("squadid");
         String map = data.get("map");
@@ -48,11 +48,11 @@ public class AppListenerService extends FirebaseMessagingService {
 
         String body = getString(R.string.notif_body_new_route);
 
-        nbb.j(squad)
-                .v(new k_2.c_2().h(body))
-                .i(body);
+        nbb.setContentTitle(squad)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setContentText(body);
 
-        nbb.h(pendingIntent);
+        nbb.setContentIntent(pendingIntent);
 
         return squadId;
     }
@@ -61,7 +61,7 @@ public class AppListenerService extends FirebaseMessagingService {
      * Returns the squad id. The accept and decline bundles carry the same id as notificationId so
      * InvitationHandlerService can cancel this notification.
      */
-    private int buildInviteNotification(k_2.e_2 nbb, Map<String, String> data) {
+    private int buildInviteNotification(NotificationCompat.Builder nbb, Map<String, String> data) {
         String squad = data.get("squadname");
         String id = data.get("squadid");
 
@@ -96,21 +96,21 @@ public class AppListenerService extends FirebaseMessagingService {
 
         String body = getString(R.string.notif_body_new_invite, squad);
 
-        nbb.j(getString(R.string.notif_title_new_invite))
-                .v(new k_2.c_2().h(body))
-                .i(body)
-                .a(R.drawable.ic_thumb_up_black_24dp, getString(R.string.button_accept), acceptIntent)
-                .a(R.drawable.ic_thumb_down_black_24dp, getString(R.string.button_decline), declineIntent);
+        nbb.setContentTitle(getString(R.string.notif_title_new_invite))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setContentText(body)
+                .addAction(R.drawable.ic_thumb_up_black_24dp, getString(R.string.button_accept), acceptIntent)
+                .addAction(R.drawable.ic_thumb_down_black_24dp, getString(R.string.button_decline), declineIntent);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, squadId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        nbb.h(pendingIntent);
+        nbb.setContentIntent(pendingIntent);
 
         return squadId;
     }
 
     @Override
-    public void r(T_2 remoteMessage) {
-        Map<String, String> data = remoteMessage.a();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
 
         String type = data.get("type");
         if (type == null) return;
@@ -118,26 +118,26 @@ public class AppListenerService extends FirebaseMessagingService {
         int notifId;
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        k_2.e_2 nbb = new k_2.e_2(this, "");
-        nbb.t(R.drawable.ic_group_white_24dp)
-                .g(a_2.c(this, R.color.colorPrimaryDark))
-                .x(new long[]{0, 200, 150, 200})
-                .e(true);
+        NotificationCompat.Builder nbb = new NotificationCompat.Builder(this, "");
+        nbb.setSmallIcon(R.drawable.ic_group_white_24dp)
+                .setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
+                .setVibrate(new long[]{0, 200, 150, 200})
+                .setAutoCancel(true);
 
         switch (type) {
             case "invite":
 
-                nbb.f("notif_ch_invite");
-                nbb.r(NotificationManager.IMPORTANCE_DEFAULT);
-                nbb.o(Color.YELLOW, 1000, 2000);
+                nbb.setChannelId("notif_ch_invite");
+                nbb.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
+                nbb.setLights(Color.YELLOW, 1000, 2000);
                 notifId = buildInviteNotification(nbb, data);
 
                 break;
             case "route":
 
-                nbb.f("notif_ch_route");
-                nbb.r(NotificationManager.IMPORTANCE_HIGH);
-                nbb.o(Color.RED, 1000, 2000);
+                nbb.setChannelId("notif_ch_route");
+                nbb.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                nbb.setLights(Color.RED, 1000, 2000);
                 notifId = buildRouteNotification(nbb, data);
 
                 break;
@@ -149,13 +149,13 @@ public class AppListenerService extends FirebaseMessagingService {
 
         // Invites and routes both use the squad id as notification id, so one for a squad replaces
         // the other.
-        Notification notif = nbb.b();
+        Notification notif = nbb.build();
         mNotificationManager.notify(notifId, notif);
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // Re-register the token:
         Intent intent = new Intent(this, RegistrationIntentService.class);

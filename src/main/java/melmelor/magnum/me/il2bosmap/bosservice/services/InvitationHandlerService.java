@@ -2,9 +2,9 @@ package melmelor.magnum.me.il2bosmap.bosservice.services;
 
 import app.network.ApiProvider;
 
-import a3.L_2;
-import a3.d_2;
-import a3.f_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import android.app.IntentService;
 import android.app.NotificationManager;
@@ -39,24 +39,24 @@ public class InvitationHandlerService extends IntentService {
 
         if (action == DECLINE) {
             // The outcome is ignored. A failure is only printed, and the user isn't told.
-            ApiProvider.getApi().declineInvite(squadId).j(new f_2<ServerResponse>() {
+            ApiProvider.getApi().rejectSquad(squadId).enqueue(new Callback<ServerResponse>() {
                 @Override
-                public void a(d_2<ServerResponse> call, L_2<ServerResponse> response) {
+                public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 }
 
                 @Override
-                public void b(d_2<ServerResponse> call, Throwable t) {
+                public void onFailure(Call<ServerResponse> call, Throwable t) {
                     t.printStackTrace();
                 }
             });
         } else if (action == ACCEPT) {
-            ApiProvider.getApi().acceptInvite(squadId).j(new f_2<ServerResponse>() {
+            ApiProvider.getApi().joinSquad(squadId).enqueue(new Callback<ServerResponse>() {
                 @Override
-                public void a(d_2<ServerResponse> call, L_2<ServerResponse> response) {
+                public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 }
 
                 @Override
-                public void b(d_2<ServerResponse> call, Throwable t) {
+                public void onFailure(Call<ServerResponse> call, Throwable t) {
                     t.printStackTrace();
                 }
             });

@@ -1,12 +1,12 @@
 package melmelor.magnum.me.il2bosmap.bosservice.services;
 
-import P0.l_2;
+import com.google.android.gms.tasks.Tasks;
 
 import app.network.ApiProvider;
 
-import a3.L_2;
-import a3.d_2;
-import a3.f_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -28,13 +28,13 @@ public class RegistrationIntentService extends IntentService {
     private void sendTokenToServer(String token) {
         // When not logged in, the token is dropped and this service doesn't retry.
         if (!ApiProvider.isLoggedIn()) return;
-        ApiProvider.getApi().updateToken(new Token(token)).j(new f_2<ServerResponse>() {
+        ApiProvider.getApi().updateToken(new Token(token)).enqueue(new Callback<ServerResponse>() {
             @Override
-            public void a(d_2<ServerResponse> call, L_2<ServerResponse> response) {
+            public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
             }
 
             @Override
-            public void b(d_2<ServerResponse> call, Throwable t) {
+            public void onFailure(Call<ServerResponse> call, Throwable t) {
                 t.printStackTrace();
             }
         });
@@ -44,8 +44,8 @@ public class RegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Any exception while getting the token ends here quietly, and nothing is sent.
         try {
-            String token = l_2
-                    .a(FirebaseMessaging.p().s());
+            String token = Tasks
+                    .await(FirebaseMessaging.getInstance().getToken());
 
             sendTokenToServer(token);
         } catch (Exception e) {

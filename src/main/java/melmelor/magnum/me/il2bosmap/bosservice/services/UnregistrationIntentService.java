@@ -1,6 +1,6 @@
 package melmelor.magnum.me.il2bosmap.bosservice.services;
 
-import P0.l_2;
+import com.google.android.gms.tasks.Tasks;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -23,7 +23,7 @@ public class UnregistrationIntentService extends IntentService {
         // Only these two exceptions are caught and just logged; nothing is retried. Other
         // exceptions propagate.
         try {
-            l_2.a(FirebaseMessaging.p().m());
+            Tasks.await(FirebaseMessaging.getInstance().deleteToken());
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
         }
