@@ -1,0 +1,52 @@
+package melmelor.magnum.me.il2bosmap;
+
+import androidx.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import app.network.ApiProvider;
+import appserver.AppServer;
+
+/**
+ * One server stand-in for the test run, with the app's address settings pointing at it, and the
+ * API client made anew for each test's application.
+ */
+public final class TestServer {
+    private static AppServer server;
+
+    private TestServer() {
+    }
+
+    public static synchronized AppServer start() throws IOException, ReflectiveOperationException {
+        if (server == null) {
+            server = new AppServer(new File("stubs/maps"));
+            System.setProperty("api.url", server.url());
+            System.setProperty("maps.url", server.url());
+        }
+        for (String name : new String[]{"preferences", "apiInstance"}) {
+            Field field = ApiProvider.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ApiProvider.init(RuntimeEnvironment.getApplication());
+        return server;
+    }
+
+    /** Signs a new user up and logs in as that user, as the login dialog stores the token. */
+    public static AppServer.User login(String name) throws IOException {
+        ApiProvider.getApi().signUp(new melmelor.magnum.me.il2bosmap.entities.UserCredentials(name, "pw")).execute();
+        String token = ApiProvider.getApi().login(new melmelor.magnum.me.il2bosmap.entities.UserCredentials(name, "pw"))
+                .execute().body().getResponse();
+        useToken(token);
+        return server.user(name);
+    }
+
+    public static void useToken(String token) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("token", token).commit();
+    }
+}
