@@ -19,7 +19,7 @@ import java.util.Locale;
 
 public class EditPathStep extends TutorialStep {
     /**
-     * This snapshot of the route is taken in onEnter. onLeave puts it back unless the step was
+     * This snapshot of the route is taken in onEnter. onExit puts it back unless the step was
      * confirmed.
      */
     private ArrayList points = new ArrayList();
@@ -84,7 +84,7 @@ public class EditPathStep extends TutorialStep {
     }
 
     @Override
-    public String getStepName() {
+    public String getKey() {
         return "tutorial_waypoints";
     }
 
@@ -94,7 +94,7 @@ public class EditPathStep extends TutorialStep {
     }
 
     @Override
-    public boolean onNext() {
+    public boolean handleBack() {
         confirmed = true;
         activity.switchMode("MAP");
         return true;
@@ -113,7 +113,7 @@ public class EditPathStep extends TutorialStep {
     }
 
     @Override
-    public void onLeave() {
+    public void onExit() {
         // Restores the saved points when leaving through the fly menu item or any other
         // unconfirmed path.
         if (!confirmed) {
@@ -122,11 +122,11 @@ public class EditPathStep extends TutorialStep {
     }
 
     @Override
-    public boolean onMenuItem(int id) {
+    public boolean onItemSelected(int id) {
         switch (id) {
             case R.id.menu_fly:
                 // Fly leaves unconfirmed, so the route edits made in this step are discarded in
-                // onLeave.
+                // onExit.
                 confirmed = false;
                 activity.switchMode("MAP");
                 return true;

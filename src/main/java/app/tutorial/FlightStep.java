@@ -186,7 +186,7 @@ public class FlightStep extends TutorialStep {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // onLeave starts this animation only while the toolbar is visible, so this leaves
+                // onExit starts this animation only while the toolbar is visible, so this leaves
                 // it hidden.
                 toolbar.setVisibility(View.INVISIBLE);
             }
@@ -216,7 +216,7 @@ public class FlightStep extends TutorialStep {
     }
 
     @Override
-    public String getStepName() {
+    public String getKey() {
         return "tutorial_flight";
     }
 
@@ -226,7 +226,7 @@ public class FlightStep extends TutorialStep {
     }
 
     @Override
-    public boolean onNext() {
+    public boolean handleBack() {
         // Hide the sliding panel if it is showing
         if (slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.HIDDEN) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -250,7 +250,7 @@ public class FlightStep extends TutorialStep {
     }
 
     @Override
-    public void onLeave() {
+    public void onExit() {
         // Animates the hide only when the toolbar is showing, so a hidden toolbar is not animated
         // again.
         if (toolbar.getVisibility() == View.VISIBLE) {
@@ -261,7 +261,7 @@ public class FlightStep extends TutorialStep {
     }
 
     @Override
-    public boolean onMenuItem(int id) {
+    public boolean onItemSelected(int id) {
         switch (id) {
             case R.id.menu_cancel_flight:
                 new AlertDialog.Builder(activity).setTitle(R.string.cancel_flight_menu_item).setMessage(R.string.cancel_flight_message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

@@ -46,7 +46,7 @@ public class MeasureTutorialStep extends TutorialStep {
             }
         });
 
-        measureTool.setOnDistanceChangedListener(new RouteOverlay.DistanceListener() {
+        measureTool.setDistanceListener(new RouteOverlay.DistanceListener() {
             @Override
             public void onDistanceChanged(float totalDistance, int nodeCount) {
                 DistanceUnit units = overlayManager.getUnits();

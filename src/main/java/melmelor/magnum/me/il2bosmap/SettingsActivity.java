@@ -105,11 +105,11 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLoginCancelled() {
+    public void onLoginFailed() {
     }
 
     @Override
-    public void onCredentials(String userId, String token) {
+    public void onLoginSuccess(String userId, String token) {
       ((AccountPreference) findPreference("account")).saveToken(userId, token);
       System.out.println("Verifying FCM token info...");
       Intent intent = new Intent(getActivity(), RegistrationIntentService.class);
@@ -193,7 +193,7 @@ public class SettingsActivity extends AppCompatActivity
       account.setListener(new AccountPreference.AccountListener() {
         @Override
         public Activity getActivity() {
-          return getActivity();
+          return SettingsFragment.this.getActivity();
         }
 
         @Override

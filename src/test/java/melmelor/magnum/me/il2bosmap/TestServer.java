@@ -7,9 +7,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import app.network.ApiProvider;
 import appserver.AppServer;
+import melmelor.magnum.me.il2bosmap.utils.MapManager;
 
 /**
  * One server stand-in for the test run, with the app's address settings pointing at it, and the
@@ -34,6 +37,24 @@ public final class TestServer {
         }
         ApiProvider.init(RuntimeEnvironment.getApplication());
         return server;
+    }
+
+    /** Installs the stand-in's map as a download would: its folder, then MapManager's list. */
+    public static void installMap() throws Exception {
+        clearMaps();
+        File target = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "il2maps/stalingrad");
+        target.mkdirs();
+        for (File f : new File("stubs/maps/stalingrad").listFiles()) {
+            if (f.isFile()) Files.copy(f.toPath(), new File(target, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        MapManager.getInstance().addMapFromDisk("stalingrad");
+    }
+
+    /** Forgets the installed maps of earlier tests. */
+    public static void clearMaps() throws ReflectiveOperationException {
+        Field instance = MapManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Signs a new user up and logs in as that user, as the login dialog stores the token. */

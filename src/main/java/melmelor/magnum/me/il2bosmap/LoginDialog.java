@@ -29,7 +29,7 @@ import app.network.ApiProvider;
  * registers with the negative one. A successful login passes the response text to the listener as
  * the token and closes the dialog.
  */
-public class ColorPickerDialog extends DialogFragment {
+public class LoginDialog extends DialogFragment {
 
     private LoginListener listener;
     private EditText usernameField;
@@ -104,7 +104,7 @@ public class ColorPickerDialog extends DialogFragment {
                                     }
                                     // The dialog closes only on success. On an error it stays open
                                     // with the fields filled so the user can retry.
-                                    ColorPickerDialog.this.dismiss();
+                                    LoginDialog.this.dismiss();
                                 } else {
                                     msg = "Error: " + result.getResponse();
                                     if(listener != null) {
