@@ -10,6 +10,8 @@ import app.json.converter.JsonConverterFactory;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -48,6 +50,9 @@ public abstract class ApiProvider {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("api.url", "https://api.example/"))
                 .addConverterFactory(JsonConverterFactory.createDefault())
+                // Callbacks run on the main thread, as Retrofit's Android default does, also on a
+                // VM that doesn't say it is Android.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .client(new OkHttpClient.Builder().addInterceptor(new Interceptor() {
                     // Attach the stored session token to every request
                     @Override

@@ -1,7 +1,11 @@
 package melmelor.magnum.me.il2bosmap;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -13,8 +17,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.qozix.tileview.TileView;
 
+import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.tutorial.EditPathStep;
@@ -23,19 +31,40 @@ import app.tutorial.MapTutorialStep;
 import app.tutorial.MeasureTutorialStep;
 import app.tutorial.TutorialStep;
 import melmelor.magnum.me.il2bosmap.entities.MapInfo;
+import melmelor.magnum.me.il2bosmap.entities.Point;
+import melmelor.magnum.me.il2bosmap.entities.Route;
 import melmelor.magnum.me.il2bosmap.utils.MapManager;
 import melmelor.magnum.me.il2bosmap.utils.MapOverlayManager;
+import melmelor.magnum.me.il2bosmap.utils.PointMarker;
 
 /**
  * The main screen: the open map with its overlays, in one of four modes (MAP, EDIT_PATH,
  * IN_FLIGHT, MEASURING), each a TutorialStep made when it is entered.
  */
-public class MapActivity extends AppCompatActivity {
+public class MapActivity extends AppCompatActivity implements MapDownloadDialog.MapDownloadListener {
     private TileView tileView;
     private MapOverlayManager overlayManager;
     private TutorialStep currentStep;
     private MapInfo mapInfo;
     private SharedPreferences prefs;
+    /** A route waiting for its map to download. */
+    private Route pendingRoute;
+
+    /** Hears MapListActivity's MAP_INSTALLED, MAP_UPDATED and MAP_DELETED while this screen runs. */
+    private final BroadcastReceiver mapReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String id = intent.getStringExtra("map_id");
+            boolean open = mapInfo != null && mapInfo.getId().equals(id);
+            if (intent.getAction().endsWith("MAP_INSTALLED") && mapInfo == null
+                    || intent.getAction().endsWith("MAP_UPDATED") && open) {
+                openMap(MapManager.getInstance().getMapById(id));
+            } else if (intent.getAction().endsWith("MAP_DELETED") && open) {
+                List<MapInfo> installed = MapManager.getInstance().getInstalledMaps();
+                openMap(installed.isEmpty() ? null : installed.get(0));
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +77,95 @@ public class MapActivity extends AppCompatActivity {
         List<MapInfo> installed = MapManager.getInstance().getInstalledMaps();
         MapInfo last = MapManager.getInstance().getMapById(prefs.getString("last_map", ""));
         openMap(last != null ? last : installed.isEmpty() ? null : installed.get(0));
+
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"MAP_INSTALLED", "MAP_UPDATED", "MAP_DELETED"}) {
+            filter.addAction("melmelor.magnum.me.il2bosmap." + action);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mapReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mapReceiver, filter);
+        }
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    /** A route notification's extras: the map, and the points, destroy and defend lists as JSON. */
+    private void handleIntent(Intent intent) {
+        if (intent.getStringExtra("map") == null) return;
+        Gson gson = new Gson();
+        Type points = new TypeToken<List<Point>>() {}.getType();
+        showRoute(new Route(intent.getStringExtra("map"), gson.fromJson(intent.getStringExtra("points"), points),
+                gson.fromJson(intent.getStringExtra("destroy"), points), gson.fromJson(intent.getStringExtra("defend"), points)));
+    }
+
+    /**
+     * Shows a route on its map, opening that map first and downloading it first if it is not
+     * installed. Its points are the route (the first the start), destroy points target markers
+     * and defend points IP markers.
+     */
+    public void showRoute(Route route) {
+        if (!MapManager.getInstance().hasMap(route.getMap())) {
+            pendingRoute = route;
+            MapDownloadDialog.newInstance(route.getMap()).show(getFragmentManager(), "download");
+            return;
+        }
+        if (mapInfo == null || !mapInfo.getId().equals(route.getMap())) {
+            openMap(MapManager.getInstance().getMapById(route.getMap()));
+        }
+        overlayManager.removeMarkers(true);
+        List<double[]> points = new ArrayList<>();
+        for (Point p : route.getPoints() == null ? new ArrayList<Point>() : route.getPoints()) {
+            if (points.isEmpty()) overlayManager.addMarkerAt(0, p.getX(), p.getY(), false);
+            points.add(new double[]{p.getX(), p.getY()});
+        }
+        overlayManager.getFlightPath(0).replacePoints(points);
+        addMarkers(2, route.getTargetsDestroy());
+        addMarkers(1, route.getTargetsDefend());
+    }
+
+    private void addMarkers(int type, List<Point> points) {
+        if (points == null) return;
+        for (Point p : points) overlayManager.addMarkerAt(type, p.getX(), p.getY(), false);
+    }
+
+    /** The current route as shared and saved: the planned points (start first), targets and IPs. */
+    public Route currentRoute() {
+        List<Point> points = new ArrayList<>(), destroy = new ArrayList<>(), defend = new ArrayList<>();
+        for (double[] p : overlayManager.getFlightPath(0).getPoints()) points.add(new Point((int) p[0], (int) p[1]));
+        for (PointMarker marker : (List<PointMarker>) overlayManager.getMarkers()) {
+            if (marker.getIndex() == 2) destroy.add(marker.getPoint());
+            if (marker.getIndex() == 1) defend.add(marker.getPoint());
+        }
+        return new Route(mapInfo.getId(), points, destroy, defend);
+    }
+
+    @Override
+    public void onMapDownloaded(String mapName) {
+        Route route = pendingRoute;
+        pendingRoute = null;
+        if (route != null) {
+            showRoute(route);
+        } else {
+            openMap(MapManager.getInstance().getMapById(mapName));
+        }
+    }
+
+    @Override
+    public void onDownloadCancelled(String mapName) {
+        pendingRoute = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mapReceiver);
+        super.onDestroy();
     }
 
     /** Shows the map with a fresh overlay in MAP mode; with none, says so and offers the map list. */

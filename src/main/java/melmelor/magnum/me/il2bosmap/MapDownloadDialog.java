@@ -122,7 +122,7 @@ public class MapDownloadDialog extends DialogFragment implements MapDownloadTask
         retryButton.setVisibility(View.VISIBLE);
         statusText.setText(R.string.download_failed);
         try {
-            Toast.makeText(getActivity(), "Error: " + ((ResponseBody) response.body()).string(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Error: " + ((ResponseBody) response.errorBody()).string(), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
             e.printStackTrace();

@@ -121,7 +121,7 @@ public class MapListActivity extends AppCompatActivity {
           // If the error body can't be read, a plain "Error" toast is shown instead. The download
           // is removed either way.
           try {
-            ResponseBody errorResponse = (ResponseBody) response.body();
+            ResponseBody errorResponse = (ResponseBody) response.errorBody();
             Toast.makeText(MapListActivity.this, "Error: " + errorResponse.string(), Toast.LENGTH_SHORT).show();
           } catch (Exception e) {
             Toast.makeText(MapListActivity.this, "Error", Toast.LENGTH_SHORT).show();
@@ -196,7 +196,7 @@ public class MapListActivity extends AppCompatActivity {
       }
 
       private void loadThumbnail(Map map) {
-        String thumbnailUrl = "https://maps.example/maps/thumbnail/" + map.getThumbnail();
+        String thumbnailUrl = System.getProperty("maps.url", "https://maps.example/") + "maps/thumbnail/" + map.getThumbnail();
         imageLoader.displayImage(thumbnailUrl, thumbnail, imageOptions);
       }
 

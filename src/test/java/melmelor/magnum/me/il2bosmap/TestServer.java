@@ -50,6 +50,17 @@ public final class TestServer {
         MapManager.getInstance().addMapFromDisk("stalingrad");
     }
 
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
     /** Forgets the installed maps of earlier tests. */
     public static void clearMaps() throws ReflectiveOperationException {
         Field instance = MapManager.class.getDeclaredField("instance");
