@@ -11,6 +11,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,14 +26,21 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import app.network.ApiProvider;
 import app.tutorial.EditPathStep;
 import app.tutorial.FlightStep;
 import app.tutorial.MapTutorialStep;
 import app.tutorial.MeasureTutorialStep;
 import app.tutorial.TutorialStep;
+import melmelor.magnum.me.il2bosmap.bosservice.ServerResponse;
 import melmelor.magnum.me.il2bosmap.entities.MapInfo;
 import melmelor.magnum.me.il2bosmap.entities.Point;
 import melmelor.magnum.me.il2bosmap.entities.Route;
+import melmelor.magnum.me.il2bosmap.entities.Squad;
 import melmelor.magnum.me.il2bosmap.utils.MapManager;
 import melmelor.magnum.me.il2bosmap.utils.MapOverlayManager;
 import melmelor.magnum.me.il2bosmap.utils.PointMarker;
@@ -41,7 +49,8 @@ import melmelor.magnum.me.il2bosmap.utils.PointMarker;
  * The main screen: the open map with its overlays, in one of four modes (MAP, EDIT_PATH,
  * IN_FLIGHT, MEASURING), each a TutorialStep made when it is entered.
  */
-public class MapActivity extends AppCompatActivity implements MapDownloadDialog.MapDownloadListener {
+public class MapActivity extends AppCompatActivity implements MapDownloadDialog.MapDownloadListener,
+        SquadSelectDialog.SquadSelectListener {
     private TileView tileView;
     private MapOverlayManager overlayManager;
     private TutorialStep currentStep;
@@ -144,6 +153,24 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
             if (marker.getIndex() == 1) defend.add(marker.getPoint());
         }
         return new Route(mapInfo.getId(), points, destroy, defend);
+    }
+
+    /** Shares the current route with the squad chosen in SquadSelectDialog. */
+    @Override
+    public void onSquadSelected(Squad squad) {
+        ApiProvider.getApi().shareSquad(squad.getId(), currentRoute()).enqueue(new Callback<ServerResponse>() {
+            @Override
+            public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
+                ServerResponse result = response.body();
+                Toast.makeText(MapActivity.this, result.isSuccess() ? getString(R.string.route_shared, squad.getName())
+                        : "Error: " + result.getResponse(), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(Call<ServerResponse> call, Throwable t) {
+                Toast.makeText(MapActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override

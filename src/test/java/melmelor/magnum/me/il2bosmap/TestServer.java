@@ -7,6 +7,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -59,6 +60,35 @@ public final class TestServer {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** The latest alert dialog still showing. */
+    public static androidx.appcompat.app.AlertDialog alert() {
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof androidx.appcompat.app.AlertDialog && shown.get(i).isShowing()) {
+                return (androidx.appcompat.app.AlertDialog) shown.get(i);
+            }
+        }
+        throw new AssertionError("no alert dialog showing");
+    }
+
+    /** Types into the first text field of the latest alert dialog. */
+    public static void type(String text) {
+        alert();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        field(alert().getWindow().getDecorView()).setText(text);
+    }
+
+    private static android.widget.EditText field(android.view.View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = field(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Forgets the installed maps of earlier tests. */

@@ -1,0 +1,191 @@
+package melmelor.magnum.me.il2bosmap;
+
+import static melmelor.magnum.me.il2bosmap.TestServer.alert;
+import static melmelor.magnum.me.il2bosmap.TestServer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.network.ApiProvider;
+import appserver.AppServer;
+import melmelor.magnum.me.il2bosmap.entities.Squad;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SquadsTest {
+    private static int counter;
+    private String owner, member;
+
+    /** Two users: the owner of a squad and an invited user, logged in as the owner. */
+    private Squad squadWithInvite() throws Exception {
+        TestServer.start();
+        owner = "owner" + ++counter;
+        member = "member" + counter;
+        TestServer.login(member);
+        TestServer.login(owner);
+        ApiProvider.getApi().createSquad("wing" + counter).execute();
+        Squad squad = (Squad) ApiProvider.getApi().listSquads().execute().body().getSquads().get(0);
+        ApiProvider.getApi().inviteUser(squad.getId(), member).execute();
+        return squad;
+    }
+
+    private static void button(int which) {
+        alert().getButton(which).performClick();
+    }
+
+    private static void confirm() throws InterruptedException {
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+    }
+
+    @Test
+    public void squadsListsCreatesAcceptsRejectsAndOpens() throws Exception {
+        Squad invited = squadWithInvite();
+        TestServer.useToken(TestServer.start().user(member).token);
+        SquadsActivity activity = Robolectric.buildActivity(SquadsActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.squadList);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertTrue(((Squad) list.getAdapter().getItem(0)).isInvite());
+
+        activity.findViewById(R.id.fab).performClick();
+        TestServer.type("mine");
+        confirm();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        list.performItemClick(null, 0, 0); // the invitation
+        ShadowToast.reset();
+        confirm();
+        waitFor(() -> list.getAdapter().getCount() == 2 && !((Squad) list.getAdapter().getItem(0)).isInvite());
+        assertEquals(2, ((Squad) list.getAdapter().getItem(0)).getCount());
+
+        TestServer.useToken(TestServer.start().user(owner).token);
+        ApiProvider.getApi().createSquad("second" + counter).execute();
+        int second = ((Squad) ApiProvider.getApi().listSquads().execute().body().getSquads().get(1)).getId();
+        ApiProvider.getApi().inviteUser(second, member).execute();
+        TestServer.useToken(TestServer.start().user(member).token);
+        shadowOf(activity).clickMenuItem(R.id.squads_refresh);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        list.performItemClick(null, 2, 2);
+        ShadowToast.reset();
+        button(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        list.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SquadInfoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(invited.getId(), ((Squad) opened.getParcelableExtra("squad")).getId());
+    }
+
+    private Squad fresh(int id) throws Exception {
+        for (Object squad : ApiProvider.getApi().listSquads().execute().body().getSquads()) {
+            if (((Squad) squad).getId() == id) return (Squad) squad;
+        }
+        return null;
+    }
+
+    private static SquadInfoActivity info(Squad squad, int users) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SquadInfoActivity.class).putExtra("squad", squad);
+        SquadInfoActivity activity = Robolectric.buildActivity(SquadInfoActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.userList);
+        waitFor(() -> list.getAdapter().getCount() == users);
+        return activity;
+    }
+
+    /** Long-presses a member's row and picks a context menu item (0 hand over, 1 remove). */
+    private static void memberAction(SquadInfoActivity activity, int row, int item) throws Exception {
+        ListView list = activity.findViewById(R.id.userList);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1200);
+        list.getChildAt(row).performLongClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        ShadowToast.reset();
+        confirm();
+    }
+
+    @Test
+    public void squadInfoInvitesRemovesHandsOverLeavesAndDisbands() throws Exception {
+        Squad squad = squadWithInvite();
+        AppServer server = TestServer.start();
+        String third = "third" + counter;
+        TestServer.login(third);
+        TestServer.useToken(server.user(member).token);
+        ApiProvider.getApi().joinSquad(squad.getId()).execute();
+        TestServer.useToken(server.user(owner).token);
+
+        SquadInfoActivity activity = info(fresh(squad.getId()), 2);
+        shadowOf(activity).clickMenuItem(R.id.squad_invite);
+        TestServer.type(third);
+        confirm();
+        waitFor(() -> ((ListView) activity.findViewById(R.id.userList)).getAdapter().getCount() == 3);
+        memberAction(activity, 1, 1); // remove the member
+        waitFor(() -> ((ListView) activity.findViewById(R.id.userList)).getAdapter().getCount() == 2);
+
+        TestServer.useToken(server.user(third).token);
+        ApiProvider.getApi().joinSquad(squad.getId()).execute();
+        TestServer.useToken(server.user(owner).token);
+        SquadInfoActivity owned = info(fresh(squad.getId()), 2);
+        memberAction(owned, 1, 0); // hand over to the third user
+        assertEquals(0, fresh(squad.getId()).isOwner() ? 1 : 0);
+
+        SquadInfoActivity asMember = info(fresh(squad.getId()), 2);
+        ShadowToast.reset();
+        shadowOf(asMember).clickMenuItem(R.id.squad_invite);
+        assertEquals(asMember.getString(R.string.invite_not_owner), ShadowToast.getTextOfLatestToast());
+        shadowOf(asMember).clickMenuItem(R.id.squad_disband);
+        assertEquals(asMember.getString(R.string.disband_not_owner), ShadowToast.getTextOfLatestToast());
+        shadowOf(asMember).clickMenuItem(R.id.squad_leave);
+        ShadowToast.reset();
+        confirm();
+        assertEquals(null, fresh(squad.getId()));
+
+        TestServer.useToken(server.user(third).token);
+        SquadInfoActivity leader = info(fresh(squad.getId()), 1);
+        shadowOf(leader).clickMenuItem(R.id.squad_disband);
+        ShadowToast.reset();
+        confirm();
+        assertEquals(null, fresh(squad.getId()));
+    }
+
+    @Test
+    public void flightSharesTheRouteWithTheChosenSquad() throws Exception {
+        Squad squad = squadWithInvite();
+        AppServer server = TestServer.start();
+        TestServer.useToken(server.user(member).token);
+        ApiProvider.getApi().joinSquad(squad.getId()).execute();
+        TestServer.installMap();
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        activity.getOverlayManager().addMarkerAt(0, 100, 100, false);
+        activity.getOverlayManager().addMarkerAt(2, 400, 400, false);
+        activity.switchMode("IN_FLIGHT");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.upload_squad));
+        waitFor(() -> {
+            View list = alert().findViewById(R.id.squad_list);
+            return list != null && ((ListView) list).getAdapter().getCount() == 1;
+        });
+        ((ListView) alert().findViewById(R.id.squad_list)).performItemClick(null, 0, 0);
+        waitFor(() -> server.user(owner).sharedRoutes.size() == 1);
+        assertEquals(activity.getString(R.string.route_shared, squad.getName()), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.user(owner).sharedRoutes.get(0).getAsJsonArray("destroy").size());
+        assertEquals("stalingrad", server.user(owner).sharedRoutes.get(0).get("map").getAsString());
+
+        TestServer.useToken(null);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.upload_squad));
+        assertEquals(activity.getString(R.string.login_required), ShadowToast.getTextOfLatestToast());
+    }
+}
