@@ -45,7 +45,7 @@ public class AccountPreference extends Preference {
         boolean isLoggedIn = authName != null;
 
         setClickAction(!isLoggedIn);
-        setSelectable(!isLoggedIn);
+        setSelectable(true);
     }
 
     private void setClickAction(boolean logIn) {
@@ -127,7 +127,7 @@ public class AccountPreference extends Preference {
 
         boolean isLoggedIn = accountName != null;
         setClickAction(!isLoggedIn);
-        setSelectable(!isLoggedIn);
+        setSelectable(true);
     }
 
     public interface AccountListener {

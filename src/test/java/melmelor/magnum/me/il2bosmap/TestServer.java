@@ -28,9 +28,10 @@ public final class TestServer {
     public static synchronized AppServer start() throws IOException, ReflectiveOperationException {
         if (server == null) {
             server = new AppServer(new File("stubs/maps"));
-            System.setProperty("api.url", server.url());
-            System.setProperty("maps.url", server.url());
         }
+        // Each Robolectric sandbox has its own server; the settings follow the one in use.
+        System.setProperty("api.url", server.url());
+        System.setProperty("maps.url", server.url());
         for (String name : new String[]{"preferences", "apiInstance"}) {
             Field field = ApiProvider.class.getDeclaredField(name);
             field.setAccessible(true);
