@@ -30,6 +30,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import app.external.ExternalServiceDialog;
 import app.network.ApiProvider;
 import app.tutorial.EditPathStep;
 import app.tutorial.FlightStep;
@@ -41,6 +42,7 @@ import melmelor.magnum.me.il2bosmap.entities.MapInfo;
 import melmelor.magnum.me.il2bosmap.entities.Point;
 import melmelor.magnum.me.il2bosmap.entities.Route;
 import melmelor.magnum.me.il2bosmap.entities.Squad;
+import melmelor.magnum.me.il2bosmap.externalintegration.MissionResponse;
 import melmelor.magnum.me.il2bosmap.utils.MapManager;
 import melmelor.magnum.me.il2bosmap.utils.MapOverlayManager;
 import melmelor.magnum.me.il2bosmap.utils.PointMarker;
@@ -50,7 +52,7 @@ import melmelor.magnum.me.il2bosmap.utils.PointMarker;
  * IN_FLIGHT, MEASURING), each a TutorialStep made when it is entered.
  */
 public class MapActivity extends AppCompatActivity implements MapDownloadDialog.MapDownloadListener,
-        SquadSelectDialog.SquadSelectListener {
+        SquadSelectDialog.SquadSelectListener, ExternalServiceDialog.MissionCallback {
     private TileView tileView;
     private MapOverlayManager overlayManager;
     private TutorialStep currentStep;
@@ -153,6 +155,12 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
             if (marker.getIndex() == 1) defend.add(marker.getPoint());
         }
         return new Route(mapInfo.getId(), points, destroy, defend);
+    }
+
+    /** A mission imported from the integrator: its route, already in map coordinates. */
+    @Override
+    public void onMissionSelected(MissionResponse mission) {
+        showRoute(mission.getRoute());
     }
 
     /** Shares the current route with the squad chosen in SquadSelectDialog. */
@@ -308,6 +316,11 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
     public boolean onOptionsItemSelected(MenuItem item) {
         if (currentStep != null && currentStep.onItemSelected(item.getItemId())) return true;
         switch (item.getItemId()) {
+            case R.id.menu_import_mission:
+                ExternalServiceDialog dialog = ExternalServiceDialog.newInstance();
+                dialog.setMissionCallback(this);
+                dialog.show(getFragmentManager(), "external");
+                return true;
             case R.id.menu_map_list:
                 startActivity(new Intent(this, MapListActivity.class));
                 return true;
