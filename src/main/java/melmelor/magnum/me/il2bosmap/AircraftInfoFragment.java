@@ -238,8 +238,8 @@ public class AircraftInfoFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A failed index read only prints the error and leaves aircraftFiles null.
         gson = new Gson();

@@ -11,6 +11,9 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +24,13 @@ import androidx.preference.PreferenceManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.qozix.tileview.TileView;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +61,8 @@ import melmelor.magnum.me.il2bosmap.utils.PointMarker;
  * IN_FLIGHT, MEASURING), each a TutorialStep made when it is entered.
  */
 public class MapActivity extends AppCompatActivity implements MapDownloadDialog.MapDownloadListener,
-        SquadSelectDialog.SquadSelectListener, ExternalServiceDialog.MissionCallback {
+        SquadSelectDialog.SquadSelectListener, ExternalServiceDialog.MissionCallback,
+        FileChooserDialog.FileSelectionListener {
     private TileView tileView;
     private MapOverlayManager overlayManager;
     private TutorialStep currentStep;
@@ -60,6 +70,7 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
     private SharedPreferences prefs;
     /** A route waiting for its map to download. */
     private Route pendingRoute;
+    private AirfieldLoader airfieldLoader;
 
     /** Hears MapListActivity's MAP_INSTALLED, MAP_UPDATED and MAP_DELETED while this screen runs. */
     private final BroadcastReceiver mapReceiver = new BroadcastReceiver() {
@@ -82,6 +93,12 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.aircraft_panel, new AircraftInfoFragment()).commit();
+        }
+        ListView airfields = findViewById(R.id.airfield_list);
+        airfields.setOnItemClickListener((list, view, position, id) -> placeAtAirfield(
+                (AirfieldLoader.Airfield) list.getItemAtPosition(position)));
         tileView = findViewById(R.id.tile_view);
         tileView.setOnTouchListener((v, event) -> currentStep != null && currentStep.onTouch(v, event));
 
@@ -157,6 +174,29 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
         return new Route(mapInfo.getId(), points, destroy, defend);
     }
 
+    /** Saves the current route to the file (mode 1), or shows the route the file holds (mode 0). */
+    @Override
+    public void onFileSelected(int mode, String path) {
+        Gson gson = new Gson();
+        try {
+            if (mode == 1) {
+                try (Writer writer = new FileWriter(path)) {
+                    gson.toJson(currentRoute(), writer);
+                }
+            } else {
+                try (Reader reader = new FileReader(path)) {
+                    showRoute(gson.fromJson(reader, Route.class));
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            Toast.makeText(this, getString(R.string.route_file_error, e.getMessage()), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onSelectionCancelled(int mode) {
+    }
+
     /** A mission imported from the integrator: its route, already in map coordinates. */
     @Override
     public void onMissionSelected(MissionResponse mission) {
@@ -225,6 +265,16 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
         tileView.setSize(map.getDimensions().getWidth(), map.getDimensions().getHeight());
         overlayManager = new MapOverlayManager(this, tileView, map);
         switchMode("MAP");
+        ListView airfields = findViewById(R.id.airfield_list);
+        airfields.setAdapter(null);
+        airfieldLoader = new AirfieldLoader(this, map.getId(), list -> airfields.setAdapter(
+                new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, list)));
+    }
+
+    /** The chosen airfield becomes the start, and its picture shows. */
+    private void placeAtAirfield(AirfieldLoader.Airfield airfield) {
+        overlayManager.addMarkerAt(0, airfield.x, airfield.y, false);
+        airfieldLoader.loadImage(airfield.name, image -> ((ImageView) findViewById(R.id.airfield_image)).setImageDrawable(image));
     }
 
     public void switchMode(String tag) {
@@ -320,6 +370,17 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
                 ExternalServiceDialog dialog = ExternalServiceDialog.newInstance();
                 dialog.setMissionCallback(this);
                 dialog.show(getFragmentManager(), "external");
+                return true;
+            case R.id.menu_airfields:
+                ((SlidingUpPanelLayout) findViewById(R.id.menu_panel)).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+                return true;
+            case R.id.menu_save_route:
+            case R.id.menu_open_route:
+                boolean save = item.getItemId() == R.id.menu_save_route;
+                FileChooserDialog files = FileChooserDialog.newInstance(save ? 1 : 0,
+                        getExternalFilesDir(null) + "/routes", save ? mapInfo.getId() + ".json" : null);
+                files.setListener(this);
+                files.show(getFragmentManager(), "files");
                 return true;
             case R.id.menu_map_list:
                 startActivity(new Intent(this, MapListActivity.class));

@@ -44,10 +44,15 @@ public final class TestServer {
     /** Installs the stand-in's map as a download would: its folder, then MapManager's list. */
     public static void installMap() throws Exception {
         clearMaps();
-        File target = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "il2maps/stalingrad");
-        target.mkdirs();
-        for (File f : new File("stubs/maps/stalingrad").listFiles()) {
-            if (f.isFile()) Files.copy(f.toPath(), new File(target, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        java.nio.file.Path from = new File("stubs/maps/stalingrad").toPath();
+        java.nio.file.Path to = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "il2maps/stalingrad").toPath();
+        for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) Files.walk(from)::iterator) {
+            java.nio.file.Path target = to.resolve(from.relativize(f).toString());
+            if (Files.isDirectory(f)) {
+                Files.createDirectories(target);
+            } else {
+                Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+            }
         }
         MapManager.getInstance().addMapFromDisk("stalingrad");
     }
