@@ -22,7 +22,9 @@ public class AboutActivityTest {
         LinearLayout licences = activity.findViewById(R.id.licensesContainer);
         assertTrue(licences.getChildCount() > 0);
         for (int i = 0; i < licences.getChildCount(); i++) {
-            assertTrue(((TextView) licences.getChildAt(i)).getMovementMethod() instanceof LinkMovementMethod);
+            TextView licence = (TextView) licences.getChildAt(i);
+            assertTrue(licence.getMovementMethod() instanceof LinkMovementMethod);
+            assertTrue(licence.getUrls().length > 0);
         }
         assertTrue(((TextView) activity.findViewById(R.id.gmsLicense)).getMovementMethod() instanceof LinkMovementMethod);
 

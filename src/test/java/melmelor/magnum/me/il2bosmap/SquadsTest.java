@@ -178,9 +178,11 @@ public class SquadsTest {
             View list = alert().findViewById(R.id.squad_list);
             return list != null && ((ListView) list).getAdapter().getCount() == 1;
         });
+        ShadowToast.reset();
         ((ListView) alert().findViewById(R.id.squad_list)).performItemClick(null, 0, 0);
-        waitFor(() -> server.user(owner).sharedRoutes.size() == 1);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.route_shared, squad.getName()), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.user(owner).sharedRoutes.size());
         assertEquals(1, server.user(owner).sharedRoutes.get(0).getAsJsonArray("destroy").size());
         assertEquals("stalingrad", server.user(owner).sharedRoutes.get(0).get("map").getAsString());
 
