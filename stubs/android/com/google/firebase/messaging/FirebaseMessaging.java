@@ -7,7 +7,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for Firebase Cloud Messaging's client, which needs Google's servers and the project's
- * keys: this install's push token is made on first request and kept until deleted.
+ * keys: the push token is made on first request and kept in memory until deleted.
  */
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
