@@ -1,6 +1,5 @@
 package melmelor.magnum.me.il2bosmap;
 
-import static melmelor.magnum.me.il2bosmap.TestServer.alert;
 import static melmelor.magnum.me.il2bosmap.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,23 +53,12 @@ public class ExternalServiceDialogTest {
     /** Opens the dialog from the map's menu; it connects at once to an address it remembers. */
     private AlertDialog open(String address) throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_import_mission));
-        AlertDialog dialog = waitForDialog();
+        AlertDialog dialog = TestServer.alertWith(R.id.service_group);
         if (address != null) {
             ((EditText) dialog.findViewById(R.id.ip_edit_text)).setText(address);
             dialog.findViewById(R.id.connect_btn).performClick();
         }
         return dialog;
-    }
-
-    private static AlertDialog waitForDialog() throws Exception {
-        waitFor(() -> {
-            try {
-                return alert().findViewById(R.id.service_group) != null;
-            } catch (AssertionError e) {
-                return false;
-            }
-        });
-        return alert();
     }
 
     private static RecyclerView campaigns(AlertDialog dialog) {

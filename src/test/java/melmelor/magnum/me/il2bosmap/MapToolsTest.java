@@ -1,6 +1,5 @@
 package melmelor.magnum.me.il2bosmap;
 
-import static melmelor.magnum.me.il2bosmap.TestServer.alert;
 import static melmelor.magnum.me.il2bosmap.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,14 +40,7 @@ public class MapToolsTest {
 
     private static AlertDialog fileDialog(MapActivity activity, int item) throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(item));
-        waitFor(() -> {
-            try {
-                return alert().findViewById(R.id.forecast_card_list) != null;
-            } catch (AssertionError e) {
-                return false;
-            }
-        });
-        return alert();
+        return TestServer.alertWith(R.id.forecast_card_list);
     }
 
     @Test

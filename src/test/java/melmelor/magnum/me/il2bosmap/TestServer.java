@@ -79,6 +79,18 @@ public final class TestServer {
         throw new AssertionError("no alert dialog showing");
     }
 
+    /** Waits for an alert dialog that holds the given view, and returns it. */
+    public static androidx.appcompat.app.AlertDialog alertWith(int viewId) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return alert().findViewById(viewId) != null;
+            } catch (AssertionError e) {
+                return false;
+            }
+        });
+        return alert();
+    }
+
     /** Types into the first text field of the latest alert dialog. */
     public static void type(String text) {
         alert();
