@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 public class TileView extends ViewGroup {
     private int baseWidth;
     private int baseHeight;
-    private float scale = 1f;
+    private final float scale = 1f;
     private float lastX;
     private float lastY;
 
@@ -48,21 +48,8 @@ public class TileView extends ViewGroup {
         requestLayout();
     }
 
-    public int getBaseWidth() {
-        return baseWidth;
-    }
-
-    public int getBaseHeight() {
-        return baseHeight;
-    }
-
     public float getScale() {
         return scale;
-    }
-
-    public void setScale(float scale) {
-        this.scale = scale;
-        requestLayout();
     }
 
     public View addMarker(View view, double x, double y, Float anchorX, Float anchorY) {

@@ -76,10 +76,14 @@ public class SettingsTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    private static void clickPreference(SettingsActivity activity, String key) {
+        settings(activity).findPreference(key).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Opens the login dialog from the account preference and fills it in. */
     private static void loginDialog(SettingsActivity activity) {
-        settings(activity).findPreference("account").performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickPreference(activity, "account");
         DialogFragment login = (DialogFragment) settings(activity).getParentFragmentManager().getFragments().get(1);
         ((EditText) login.getDialog().findViewById(R.id.username)).setText("pilot");
         ((EditText) login.getDialog().findViewById(R.id.password)).setText("secret");
@@ -102,7 +106,7 @@ public class SettingsTest {
         waitFor(() -> pushToken.equals(server.user("pilot").pushToken));
         assertTrue(ApiProvider.getApi().listSquads().execute().body().isSuccess());
 
-        settings(activity).findPreference("account").performClick();
+        clickPreference(activity, "account");
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // log out
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(prefs().getString("token", null));
@@ -119,8 +123,7 @@ public class SettingsTest {
     public void withoutPlayServicesNoLoginOpens() throws Exception {
         TestServer.start();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings(activity).findPreference("account").performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickPreference(activity, "account");
         assertEquals(1, settings(activity).getParentFragmentManager().getFragments().size());
     }
 
@@ -128,8 +131,7 @@ public class SettingsTest {
     public void pickedColourAndUnitsReachThePreferencesAndTheMap() throws Exception {
         TestServer.installMap();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings(activity).findPreference("color_plan").performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickPreference(activity, "color_plan");
         ((SeekBar) alert().getWindow().getDecorView().findViewWithTag("channel8")).setProgress(0);
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -224,14 +224,16 @@ public class RouteOverlay extends View {
                 points.set(dragIndex, point);
                 if (deleteView != null) {
                     deleteView.show();
-                    deleteView.updatePressed(deleteX(e), deleteY(e));
+                    float[] at = onDeleteViewParent(e);
+                    deleteView.updatePressed(at[0], at[1]);
                 }
                 redraw();
                 return true;
             case MotionEvent.ACTION_UP:
                 if (dragIndex >= 0) {
                     if (deleteView != null) {
-                        if (moved && deleteView.contains(deleteX(e), deleteY(e))) {
+                        float[] at = onDeleteViewParent(e);
+                        if (moved && deleteView.contains(at[0], at[1])) {
                             points.remove(dragIndex);
                             redraw();
                         }
@@ -254,15 +256,9 @@ public class RouteOverlay extends View {
     }
 
     /** The touch in the coordinates of the delete view's parent, where DeleteView.contains reads. */
-    private float deleteX(MotionEvent e) {
+    private float[] onDeleteViewParent(MotionEvent e) {
         int[] parent = new int[2];
         ((View) deleteView.getParent()).getLocationOnScreen(parent);
-        return e.getRawX() - parent[0];
-    }
-
-    private float deleteY(MotionEvent e) {
-        int[] parent = new int[2];
-        ((View) deleteView.getParent()).getLocationOnScreen(parent);
-        return e.getRawY() - parent[1];
+        return new float[]{e.getRawX() - parent[0], e.getRawY() - parent[1]};
     }
 }
