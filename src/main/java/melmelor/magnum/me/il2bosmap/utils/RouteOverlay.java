@@ -224,16 +224,16 @@ public class RouteOverlay extends View {
                 points.set(dragIndex, point);
                 if (deleteView != null) {
                     deleteView.show();
-                    float[] at = onDeleteViewParent(e);
-                    deleteView.updatePressed(at[0], at[1]);
+                    float[] touch = onDeleteViewParent(e);
+                    deleteView.updatePressed(touch[0], touch[1]);
                 }
                 redraw();
                 return true;
             case MotionEvent.ACTION_UP:
                 if (dragIndex >= 0) {
                     if (deleteView != null) {
-                        float[] at = onDeleteViewParent(e);
-                        if (moved && deleteView.contains(at[0], at[1])) {
+                        float[] touch = onDeleteViewParent(e);
+                        if (moved && deleteView.contains(touch[0], touch[1])) {
                             points.remove(dragIndex);
                             redraw();
                         }
