@@ -150,7 +150,6 @@ public class AppServer {
     private void maps(HttpExchange ex, String[] path, String query) throws IOException {
         File[] folders = mapsDir.listFiles(File::isDirectory);
         if (path[1].equals("list")) {
-            JsonObject response = result(0, "");
             List<JsonObject> values = new ArrayList<>();
             for (File folder : folders) {
                 JsonObject info = GSON.fromJson(Files.readString(new File(folder, "info.json").toPath()), JsonObject.class);
@@ -162,8 +161,7 @@ public class AppServer {
                 map.addProperty("thumbnail", folder.getName() + ".png");
                 values.add(map);
             }
-            response.add("values", GSON.toJsonTree(values));
-            send(ex, 200, response);
+            send(ex, 200, values(values));
         } else if (path[1].equals("thumbnail")) {
             File file = new File(mapsDir, path[2].replace(".png", "") + "/thumbnail.png");
             send(ex, 200, Files.readAllBytes(file.toPath()), "image/png");
@@ -191,9 +189,7 @@ public class AppServer {
                 o.addProperty("count", s.members.size());
                 values.add(o);
             }
-            JsonObject response = result(0, "");
-            response.add("values", GSON.toJsonTree(values));
-            return response;
+            return values(values);
         }
         if (path[1].equals("create")) {
             Squad s = new Squad(nextId++, path[2]);
@@ -220,9 +216,7 @@ public class AppServer {
                         values.add(o);
                     }
                 }
-                JsonObject response = result(0, "");
-                response.add("values", GSON.toJsonTree(values));
-                return response;
+                return values(values);
             }
             case "invite": {
                 User invitee = users.get(path[3]);
@@ -287,6 +281,13 @@ public class AppServer {
                 zip.write(Files.readAllBytes(f.toPath()));
             }
         }
+    }
+
+    /** A success answer listing the values. */
+    private static JsonObject values(List<JsonObject> values) {
+        JsonObject response = result(0, "");
+        response.add("values", GSON.toJsonTree(values));
+        return response;
     }
 
     private static JsonObject result(int code, String message) {

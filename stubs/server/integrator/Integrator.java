@@ -52,27 +52,13 @@ public class Integrator {
         response.addProperty("result", 0);
         String command = request.get("command").getAsString();
         if (command.equals("services")) {
-            JsonArray services = new JsonArray();
-            for (JsonElement s : data.getAsJsonArray("services")) {
-                JsonObject service = new JsonObject();
-                service.add("key", s.getAsJsonObject().get("key"));
-                service.add("name", s.getAsJsonObject().get("name"));
-                services.add(service);
-            }
-            response.add("services", services);
+            response.add("services", summary(data.getAsJsonArray("services"), "key", "name"));
             return response;
         }
         JsonObject service = find(data.getAsJsonArray("services"), "key", request.get("service").getAsString());
         if (service == null) return error("Unknown service");
         if (command.equals("campaigns")) {
-            JsonArray campaigns = new JsonArray();
-            for (JsonElement c : service.getAsJsonArray("campaigns")) {
-                JsonObject campaign = new JsonObject();
-                campaign.add("id", c.getAsJsonObject().get("id"));
-                campaign.add("name", c.getAsJsonObject().get("name"));
-                campaigns.add(campaign);
-            }
-            response.add("campaigns", campaigns);
+            response.add("campaigns", summary(service.getAsJsonArray("campaigns"), "id", "name"));
             return response;
         }
         if (!command.equals("next_mission")) return error("Unknown command " + command);
@@ -83,6 +69,17 @@ public class Integrator {
         int next = progress.merge(id, 1, Integer::sum) - 1;
         if (next < missions.size()) response.add("route", missions.get(next));
         return response;
+    }
+
+    /** Each object of the array with only the given keys. */
+    private static JsonArray summary(JsonArray array, String... keys) {
+        JsonArray result = new JsonArray();
+        for (JsonElement e : array) {
+            JsonObject o = new JsonObject();
+            for (String key : keys) o.add(key, e.getAsJsonObject().get(key));
+            result.add(o);
+        }
+        return result;
     }
 
     private static JsonObject find(JsonArray array, String key, String value) {

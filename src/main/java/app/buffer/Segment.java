@@ -35,14 +35,4 @@ final class Segment {
     next = segment;
     return segment;
   }
-
-  /** Unlinks this segment and returns the one after it, or null if the list is now empty. */
-  Segment pop() {
-    Segment result = next != this ? next : null;
-    prev.next = next;
-    next.prev = prev;
-    next = null;
-    prev = null;
-    return result;
-  }
 }
