@@ -41,6 +41,7 @@ import melmelor.magnum.me.il2bosmap.utils.MapManager;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import data.DataStore;
@@ -131,7 +132,12 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
         ExpressionEvaluator xFunc = new ExpressionEvaluator(mapInfo.getTranslateFunctions().getXFunc());
         ExpressionEvaluator yFunc = new ExpressionEvaluator(mapInfo.getTranslateFunctions().getYFunc());
 
-        for (Point point : route.getPoints()) {
+        // The route's points, targets and IPs all go through the map's functions; a missing list is skipped.
+        List<Point> all = new ArrayList<>();
+        for (List<Point> points : Arrays.asList(route.getPoints(), route.getTargetsDestroy(), route.getTargetsDefend())) {
+            if (points != null) all.addAll(points);
+        }
+        for (Point point : all) {
             // One evaluator per axis is reused, with its variable reset for each point. The x
             // function sees only the point's x, and the y function only its y.
             int x = xFunc.setVariable("x", new BigDecimal(point.getX())).evaluate().intValue();

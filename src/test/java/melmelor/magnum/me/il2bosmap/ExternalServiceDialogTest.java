@@ -95,7 +95,12 @@ public class ExternalServiceDialogTest {
         assertEquals(3, points.size());
         assertEquals(2400, points.get(0).getX()); // 120000 * 0.02
         assertEquals(3192, points.get(0).getY()); // 8192 - 250000 * 0.02
-        assertEquals(1, activity.currentRoute().getTargetsDestroy().size());
+        Point target = activity.currentRoute().getTargetsDestroy().get(0);
+        assertEquals(4000, target.getX()); // 200000 * 0.02
+        assertEquals(2992, target.getY()); // 8192 - 260000 * 0.02
+        Point ip = activity.currentRoute().getTargetsDefend().get(0);
+        assertEquals(3200, ip.getX());
+        assertEquals(3592, ip.getY());
 
         AlertDialog again = open(null); // the address is remembered and connects at once
         RadioGroup services2 = again.findViewById(R.id.service_group);
