@@ -95,7 +95,7 @@ public class AppServer {
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
-        String[] path = ex.getRequestURI().getPath().substring(1).split("/");
+        String[] path = ex.getRequestURI().getPath().substring(1).split("/", -1);
         String query = ex.getRequestURI().getQuery();
         JsonObject body = ex.getRequestMethod().equals("POST") && ex.getRequestHeaders().containsKey("Content-Length")
                 ? GSON.fromJson(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class)
@@ -192,6 +192,7 @@ public class AppServer {
             return values(values);
         }
         if (path[1].equals("create")) {
+            if (path[2].isEmpty()) return result(1, "A squad needs a name");
             Squad s = new Squad(nextId++, path[2]);
             s.owner = caller;
             s.members.add(caller);
@@ -221,7 +222,7 @@ public class AppServer {
             case "invite": {
                 User invitee = users.get(path[3]);
                 if (!owner) return result(1, "Only the owner can invite");
-                if (invitee == null) return result(1, "No user " + path[3]);
+                if (invitee == null) return result(1, "No user named '" + path[3] + "'");
                 if (s.members.contains(invitee)) return result(1, path[3] + " is a member already");
                 s.invited.add(invitee);
                 return result(0, "Invited " + path[3]);

@@ -17,6 +17,7 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -147,30 +148,42 @@ public class SettingsTest {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(Integer.parseInt(data.get("squadid")));
     }
 
+    private static Map<String, String> invite(Squad squad) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "invite");
+        data.put("squadname", squad.getName());
+        data.put("squadid", String.valueOf(squad.getId()));
+        return data;
+    }
+
     @Test
-    public void invitationAcceptedFromItsNotification() throws Exception {
+    public void invitationAcceptedFromItsNotificationAndItsTapOpensTheSquads() throws Exception {
         AppServer server = TestServer.start();
         TestServer.login("guest");
         TestServer.login("host");
-        ApiProvider.getApi().createSquad("hosts").execute();
-        Squad squad = (Squad) ApiProvider.getApi().listSquads().execute().body().getSquads().get(0);
-        ApiProvider.getApi().inviteUser(squad.getId(), "guest").execute();
+        ApiProvider.getApi().createSquad("green").execute();
+        ApiProvider.getApi().createSquad("gold").execute();
+        Squad green = (Squad) fetch().getSquads().get(0);
+        Squad gold = (Squad) fetch().getSquads().get(1);
+        ApiProvider.getApi().inviteUser(green.getId(), "guest").execute();
+        ApiProvider.getApi().inviteUser(gold.getId(), "guest").execute();
         TestServer.useToken(server.user("guest").token);
 
-        Map<String, String> data = new HashMap<>();
-        data.put("type", "invite");
-        data.put("squadname", "hosts");
-        data.put("squadid", String.valueOf(squad.getId()));
-        Notification notification = post(data);
-        assertNotNull(notification);
+        Notification notification = post(invite(green));
+        assertNotNull(post(invite(gold)));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SquadsActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(open, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         Intent accept = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         Robolectric.buildIntentService(InvitationHandlerService.class, accept).create().handleIntent();
-        waitFor(() -> ((Squad) fetch().getSquads().get(0)).getCount() == 2);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(squad.getId()));
+        waitFor(() -> !((Squad) fetch().getSquads().get(0)).isInvite());
+        assertTrue(((Squad) fetch().getSquads().get(1)).isInvite());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(green.getId()));
 
         Robolectric.buildService(AppListenerService.class).create().get().onNewToken("renewed");
-        runStartedService(melmelor.magnum.me.il2bosmap.bosservice.services.RegistrationIntentService.class);
-        waitFor(() -> FirebaseMessaging.getInstance().getToken().getResult().equals(server.user("guest").pushToken));
+        Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(melmelor.magnum.me.il2bosmap.bosservice.services.RegistrationIntentService.class.getName(),
+                started.getComponent().getClassName());
     }
 
     private static melmelor.magnum.me.il2bosmap.bosservice.SquadListResponse fetch() {

@@ -67,6 +67,11 @@ public class SquadsTest {
         TestServer.type("mine");
         confirm();
         waitFor(() -> list.getAdapter().getCount() == 2);
+        activity.findViewById(R.id.fab).performClick();
+        TestServer.type("");
+        ShadowToast.reset();
+        confirm(); // an empty name is refused, not a crash
+        assertEquals("Error: A squad needs a name", ShadowToast.getTextOfLatestToast());
 
         list.performItemClick(null, 0, 0); // the invitation
         ShadowToast.reset();

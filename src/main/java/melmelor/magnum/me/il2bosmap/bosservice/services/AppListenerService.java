@@ -80,7 +80,7 @@ public class AppListenerService extends FirebaseMessagingService {
         Intent accIntent = new Intent(this, InvitationHandlerService.class);
         accIntent.setAction(getString(R.string.sl));
         accIntent.putExtras(bundleAc);
-        PendingIntent acceptIntent = PendingIntent.getService(this, 0, accIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent acceptIntent = PendingIntent.getService(this, squadId, accIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bundle bundleDec = new Bundle();
         bundleDec.putInt("action", InvitationHandlerService.DECLINE);
@@ -88,8 +88,8 @@ public class AppListenerService extends FirebaseMessagingService {
         bundleDec.putInt("notificationId", squadId);
         Intent decIntent = new Intent(this, InvitationHandlerService.class);
         // Extras don't count when pending intents are matched. This action keeps the decline
-        // intent apart from the accept intent and from other squads' declines, even though all of
-        // them use request code 0.
+        // intent apart from the accept intent and from other squads' declines, even though all
+        // declines use request code 0.
         decIntent.setAction(id + ":" + squad);
         decIntent.putExtras(bundleDec);
         PendingIntent declineIntent = PendingIntent.getService(this, 0, decIntent, PendingIntent.FLAG_UPDATE_CURRENT);
