@@ -36,8 +36,6 @@ public class AppServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<Integer, Squad> squads = new LinkedHashMap<>();
     private int nextId = 1;
-    /** Milliseconds each answer waits, as a real network would. */
-    public volatile int latency;
 
     public static class User {
         public final int id;
@@ -72,9 +70,8 @@ public class AppServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
             try {
-                Thread.sleep(latency);
                 handle(exchange);
-            } catch (RuntimeException | InterruptedException e) {
+            } catch (RuntimeException e) {
                 send(exchange, 500, result(1, e.toString()));
             }
         });

@@ -48,13 +48,13 @@ public class MapDownloadDialog extends DialogFragment implements MapDownloadTask
     }
 
     /**
-     * Only a task still running and not yet cancelled is cancelled. cancel(false) does not
-     * interrupt its thread. The listener hears of cancellation either way.
+     * Only a task still running and not yet cancelled is cancelled, with its request. Its thread is
+     * not interrupted. The listener hears of cancellation either way.
      */
     private void cancelDownload() {
         if (downloader != null && downloader.getStatus() != AsyncTask.Status.FINISHED
                 && !downloader.isCancelled()) {
-            downloader.cancel(false);
+            downloader.cancelDownload();
         }
 
         listener.onDownloadCancelled(mapName);
@@ -131,6 +131,11 @@ public class MapDownloadDialog extends DialogFragment implements MapDownloadTask
 
     @Override
     public void onRequestFailed(String map) {
+        // A cancelled request also ends here; the dialog is closed by then.
+        if (downloader.isCancelled()) {
+            return;
+        }
+
         retryButton.setVisibility(View.VISIBLE);
         statusText.setText(R.string.download_failed);
         Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
@@ -218,20 +223,21 @@ public class MapDownloadDialog extends DialogFragment implements MapDownloadTask
                         startDownload();
                     }
                 });
+
+                // Start a download only if no download task exists yet, once the dialog shows, so
+                // that every answer finds its buttons.
+                if (downloader == null) {
+                    startDownload();
+                } else {
+                    // On re-creation the running task keeps going. The new bar only needs the
+                    // stored size, and progress resumes with the next callback.
+                    progressBar.setMax(totalBytes);
+                }
             }
         });
 
         // Back and outside taps cannot close this; only the Cancel button does.
         setCancelable(false);
-
-        // Start a download only if no download task exists yet
-        if (downloader == null) {
-            startDownload();
-        } else {
-            // On re-creation the running task keeps going. The new bar only needs the stored size,
-            // and progress resumes with the next callback.
-            progressBar.setMax(totalBytes);
-        }
 
         return dialog;
     }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
+import appserver.AppServer;
 import melmelor.magnum.me.il2bosmap.entities.Point;
 import melmelor.magnum.me.il2bosmap.utils.MapManager;
 
@@ -104,21 +105,43 @@ public class MapListActivityTest {
         assertEquals(1, activity.currentRoute().getTargetsDestroy().size());
     }
 
+    private static AlertDialog downloadDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void downloadDialogServerErrorAndCancelLeaveTheScreenAsItWas() throws Exception {
         TestServer.start();
         TestServer.installMap();
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
-        TestServer.start().latency = 300;
-        activity.onNewIntent(routeIntent("kuban"));
-        waitFor(() -> "Download failed".equals(((TextView) ((AlertDialog) ShadowDialog.getLatestDialog())
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class, routeIntent("kuban")).setup().get();
+        waitFor(() -> "Download failed".equals(((TextView) downloadDialog()
                 .findViewById(R.id.download_progress_status)).getText().toString()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        downloadDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !downloadDialog().isShowing());
         assertEquals(1, MapManager.getInstance().getInstalledMaps().size());
         assertEquals("Stalingrad", activity.getTitle().toString());
         assertTrue(activity.currentRoute().getPoints().isEmpty());
         assertNull(MapManager.getInstance().getMapById("kuban"));
-        TestServer.start().latency = 0;
+    }
+
+    @Test
+    public void downloadDialogCancelledBeforeTheAnswerInstallsNothing() throws Exception {
+        AppServer server = TestServer.start();
+        TestServer.clearMaps();
+        MapActivity activity;
+        synchronized (server) { // the stand-in answers one request at a time, so it waits for this block
+            activity = Robolectric.buildActivity(MapActivity.class, routeIntent("stalingrad")).setup().get();
+            AlertDialog dialog = TestServer.alertWith(R.id.download_progress_status);
+            TextView status = dialog.findViewById(R.id.download_progress_status);
+            assertEquals(activity.getString(R.string.connecting), status.getText().toString());
+            ShadowToast.reset();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !dialog.isShowing());
+        }
+        Thread.sleep(500); // the answer comes, and is handled as the looper idles
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(MapManager.getInstance().hasMap("stalingrad"));
+        assertNull(activity.getCurrentMode());
     }
 }
