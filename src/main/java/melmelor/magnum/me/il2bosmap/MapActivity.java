@@ -103,8 +103,7 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
         tileView.setOnTouchListener((v, event) -> currentStep != null && currentStep.onTouch(v, event));
 
         List<MapInfo> installed = MapManager.getInstance().getInstalledMaps();
-        MapInfo last = MapManager.getInstance().getMapById(prefs.getString("last_map", ""));
-        openMap(last != null ? last : installed.isEmpty() ? null : installed.get(0));
+        openMap(installed.isEmpty() ? null : installed.get(0));
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"MAP_INSTALLED", "MAP_UPDATED", "MAP_DELETED"}) {
@@ -116,12 +115,6 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
             registerReceiver(mapReceiver, filter);
         }
         handleIntent(getIntent());
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        handleIntent(intent);
     }
 
     /** A route notification's extras: the map, and the points, destroy and defend lists as JSON. */
@@ -260,7 +253,6 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
                     .show();
             return;
         }
-        prefs.edit().putString("last_map", map.getId()).apply();
         setTitle(map.getName());
         tileView.setSize(map.getDimensions().getWidth(), map.getDimensions().getHeight());
         overlayManager = new MapOverlayManager(this, tileView, map);
