@@ -244,6 +244,7 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
         mapInfo = map;
         if (map == null) {
             overlayManager = null;
+            invalidateOptionsMenu();
             new AlertDialog.Builder(this)
                     .setTitle(R.string.no_map_title)
                     .setMessage(R.string.no_map_message)
@@ -288,6 +289,8 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
         }
         // The leaving step's animations end here, so they can't hide what the new step shows.
         findViewById(R.id.fab).clearAnimation();
+        // The aircraft panel, which Back in flight hides, comes back collapsed with each mode.
+        ((SlidingUpPanelLayout) findViewById(R.id.sliding_layout)).setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         boolean top = currentStep.onEnter();
         findViewById(R.id.fab).setVisibility(top ? View.VISIBLE : View.INVISIBLE);
         getSupportActionBar().setDisplayHomeAsUpEnabled(!top);
@@ -351,6 +354,7 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
         menu.findItem(R.id.menu_measure).setVisible(flying);
         menu.findItem(R.id.upload_squad).setVisible(flying);
         menu.findItem(R.id.menu_cancel_flight).setVisible(flying);
+        menu.findItem(R.id.menu_save_route).setVisible(mapInfo != null);
         return super.onPrepareOptionsMenu(menu);
     }
 

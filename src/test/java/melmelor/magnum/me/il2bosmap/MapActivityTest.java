@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,6 +114,10 @@ public class MapActivityTest {
         assertNotNull(notifications.getNotificationChannel("notif_ch_route"));
         assertNotNull(ApiProvider.getApi());
         assertNull(empty.getCurrentMode());
+        RoboMenu menu = new RoboMenu(empty);
+        empty.onCreateOptionsMenu(menu);
+        empty.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.menu_save_route).isVisible()); // no map to save a route of
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(MapListActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
 
@@ -236,11 +241,22 @@ public class MapActivityTest {
         activity.findViewById(R.id.start).performClick();
         activity.findViewById(R.id.reset).performClick();
         assertEquals("00:00", text(R.id.stopwatch_time));
+        activity.findViewById(R.id.start).performClick();
+        Thread.sleep(1100);
+        idle(600);
+        activity.findViewById(R.id.start).performClick(); // stopped at 00:01
 
+        SlidingUpPanelLayout aircraft = activity.findViewById(R.id.sliding_layout);
+        activity.onBackPressed();
+        frames(500);
+        assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN, aircraft.getPanelState());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_cancel_flight));
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("MAP", activity.getCurrentMode().getTag());
         assertFalse(overlays().hasStartMarker());
+        assertEquals("00:00", text(R.id.stopwatch_time)); // cancel resets a stopped stopwatch
+        frames(500);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, aircraft.getPanelState());
     }
 
     @Test

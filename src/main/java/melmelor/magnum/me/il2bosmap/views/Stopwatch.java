@@ -56,10 +56,6 @@ public class Stopwatch extends LinearLayout implements View.OnClickListener, Run
     }
 
     public void reset() {
-        if(!running) {
-            return;
-        }
-
         handler.removeCallbacks(this);
 
         running = false;
