@@ -10,12 +10,10 @@ RES=() EXTRA=()
 for aar in ${1//:/ }; do
   dir="$T/aar/$(basename "$aar" .aar)"
   unzip -q -o "$aar" -d "$dir"
-  dest="$T/classes"
-  case "$aar" in */androidx/test/*) dest="$T/test-classes" ;; esac
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes"
   done
-  [ -d "$dir/res" ] && [ "$dest" = "$T/classes" ] || continue
+  [ -d "$dir/res" ] || continue
   # aapt1 reads neither <id name=".."/> nor format= on android: attributes of a styleable.
   find "$dir/res" -path '*/values*' -name '*.xml' -exec perl -pi -e \
     's/<id name=/<item type="id" name=/g; s/(<attr name="android:[^"]*")\s+format="[^"]*"/$1/g;

@@ -83,10 +83,6 @@ public class AppServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     public synchronized User user(String name) {
         return users.get(name);
     }

@@ -34,14 +34,14 @@ public final class Buffer {
     };
   }
 
-  /** The tail segment if it is ours and has room, else a new one appended after it. */
+  /** The tail segment if it has room, else a new one appended after it. */
   private Segment writableSegment() {
     if (head == null) {
       head = new Segment();
       return head.next = head.prev = head;
     }
     Segment tail = head.prev;
-    if (tail.limit == Segment.SIZE || !tail.owner || tail.shared) {
+    if (tail.limit == Segment.SIZE) {
       tail = tail.push(new Segment());
     }
     return tail;

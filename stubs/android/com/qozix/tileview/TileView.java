@@ -53,7 +53,7 @@ public class TileView extends ViewGroup {
     }
 
     public View addMarker(View view, double x, double y, Float anchorX, Float anchorY) {
-        addView(view, new MarkerParams(x, y, anchorX == null ? -0.5f : anchorX, anchorY == null ? -1f : anchorY));
+        addView(view, new MarkerParams(x, y, anchorX, anchorY));
         return view;
     }
 

@@ -15,9 +15,4 @@ public class ShadowPlayServices {
     protected int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
-
-    @Implementation
-    protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
-        return ConnectionResult.SUCCESS;
-    }
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Stand-in for ColorPickerView's colour dialog, which is not served: the user sets red, green and
- * blue (and alpha, when asked) on sliders over a swatch. OK reports the colour to the activity,
+ * blue on sliders over a swatch; the colour is opaque. OK reports the colour to the activity,
  * which must be a ColorPickerDialogListener; closing reports the dismissal.
  */
 public class ColorPickerDialogFragment extends DialogFragment {
@@ -27,9 +27,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("id", dialogId);
         args.putString("title", title);
-        args.putString("ok", okText);
         args.putInt("color", initialColor);
-        args.putBoolean("alpha", showAlpha);
         ColorPickerDialogFragment fragment = new ColorPickerDialogFragment();
         fragment.setArguments(args);
         return fragment;
@@ -38,15 +36,14 @@ public class ColorPickerDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = requireArguments();
-        color = savedInstanceState != null ? savedInstanceState.getInt("color") : args.getInt("color");
-        if (!args.getBoolean("alpha")) color |= 0xFF000000;
+        color = args.getInt("color") | 0xFF000000;
         LinearLayout content = new LinearLayout(requireContext());
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(48, 24, 48, 0);
         View swatch = new View(requireContext());
         swatch.setBackgroundColor(color);
         content.addView(swatch, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 120));
-        for (int shift = args.getBoolean("alpha") ? 24 : 16; shift >= 0; shift -= 8) {
+        for (int shift = 16; shift >= 0; shift -= 8) {
             final int channel = shift;
             SeekBar bar = new SeekBar(requireContext());
             bar.setMax(255);
@@ -69,19 +66,12 @@ public class ColorPickerDialogFragment extends DialogFragment {
             });
             content.addView(bar);
         }
-        String ok = args.getString("ok");
         return new AlertDialog.Builder(requireContext())
                 .setTitle(args.getString("title"))
                 .setView(content)
-                .setPositiveButton(ok != null ? ok : getString(android.R.string.ok), (dialog, which) ->
+                .setPositiveButton(android.R.string.ok, (dialog, which) ->
                         ((ColorPickerDialogListener) requireActivity()).onColorSelected(args.getInt("id"), color))
                 .create();
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("color", color);
     }
 
     @Override

@@ -105,12 +105,8 @@ public class RouteOverlay extends View {
         redraw();
     }
 
-    /** Adds a point at the end; asTap hands it to the PointAddListener, if one is set, instead. */
+    /** Adds a point at the end. */
     public void appendPoint(double[] point, boolean asTap) {
-        if (asTap && pointAddListener != null) {
-            pointAddListener.onPointAdded(points.size(), point);
-            return;
-        }
         points.add(point);
         redraw();
     }
