@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -105,19 +104,16 @@ public class MapListActivityTest {
         assertEquals(1, activity.currentRoute().getTargetsDestroy().size());
     }
 
-    private static AlertDialog downloadDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void downloadDialogServerErrorAndCancelLeaveTheScreenAsItWas() throws Exception {
         TestServer.start();
         TestServer.installMap();
         MapActivity activity = Robolectric.buildActivity(MapActivity.class, routeIntent("kuban")).setup().get();
-        waitFor(() -> "Download failed".equals(((TextView) downloadDialog()
+        AlertDialog dialog = TestServer.alertWith(R.id.download_progress_status);
+        waitFor(() -> "Download failed".equals(((TextView) dialog
                 .findViewById(R.id.download_progress_status)).getText().toString()));
-        downloadDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !downloadDialog().isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
         assertEquals(1, MapManager.getInstance().getInstalledMaps().size());
         assertEquals("Stalingrad", activity.getTitle().toString());
         assertTrue(activity.currentRoute().getPoints().isEmpty());
