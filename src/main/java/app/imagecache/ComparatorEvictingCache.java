@@ -49,8 +49,8 @@ public class ComparatorEvictingCache implements BitmapCache {
             if (evictKey != null) {
                 delegate.remove(evictKey);
             }
+            return delegate.put(key, value);
         }
-        return delegate.put(key, value);
     }
 
     @Override

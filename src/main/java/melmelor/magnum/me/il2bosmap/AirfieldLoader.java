@@ -76,8 +76,8 @@ public class AirfieldLoader {
                     BufferedReader fileReader = new BufferedReader(new InputStreamReader(file));
                     String line;
                     while ((line = fileReader.readLine()) != null) {
-                        // Lines starting with '#' are comments.
-                        if (line.charAt(0) == '#') {
+                        // Blank lines are skipped, and lines starting with '#' are comments.
+                        if (line.trim().isEmpty() || line.charAt(0) == '#') {
                             continue;
                         }
                         String[] parts = line.split(";");

@@ -75,16 +75,12 @@ public class FileChooserDialog extends DialogFragment {
     }
 
     /**
-     * The entry leaves the list before the delete is tried. The row is only removed from the view
-     * once the file is actually gone.
+     * The entry and its row leave the list together, once the file is gone; a file that can't be
+     * deleted keeps both.
      */
     private void deleteFile(int position) {
-        File file = (File)files.remove(position);
-        if (!file.isFile()) {
-            return;
-        }
-
-        if (!file.delete()) {
+        File file = (File)files.get(position);
+        if (file.isFile() && !file.delete()) {
             Toast.makeText(getActivity(), R.string.not_deletable, Toast.LENGTH_SHORT).show();
             StringBuilder builder = new StringBuilder();
             builder.append("Could not delete file ");
@@ -92,6 +88,7 @@ public class FileChooserDialog extends DialogFragment {
             return;
         }
 
+        files.remove(position);
         adapter.notifyItemRemoved(position);
     }
 

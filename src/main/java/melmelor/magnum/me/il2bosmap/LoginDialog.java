@@ -2,6 +2,7 @@ package melmelor.magnum.me.il2bosmap;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import android.app.Activity;
@@ -89,10 +90,19 @@ public class LoginDialog extends DialogFragment {
                             @Override
                             public void onResponse(Call call, Response response) {
 
+                                // An answer that comes after this dialog has gone, as on rotation,
+                                // is dropped with the progress dialog's window.
+                                if(!isAdded()) {
+                                    return;
+                                }
                                 // The progress dialog is dismissed first, before the listener runs
                                 // or this fragment closes.
                                 dialog.dismiss();
                                 ServerResponse result = (ServerResponse) response.body();
+                                if(result == null) {
+                                    onFailure(call, new HttpException(response));
+                                    return;
+                                }
                                 String msg;
 
                                 if(result.isSuccess()) {
@@ -117,6 +127,9 @@ public class LoginDialog extends DialogFragment {
 
                             @Override
                             public void onFailure(Call call, Throwable t) {
+                                if(!isAdded()) {
+                                    return;
+                                }
                                 dialog.dismiss();
                                 Toast.makeText(activity,
                                         R.string.login_error,
@@ -150,8 +163,15 @@ public class LoginDialog extends DialogFragment {
                             @Override
                             public void onResponse(Call call, Response response) {
 
+                                if(!isAdded()) {
+                                    return;
+                                }
                                 dialog.dismiss();
                                 ServerResponse result = (ServerResponse) response.body();
+                                if(result == null) {
+                                    onFailure(call, new HttpException(response));
+                                    return;
+                                }
 
                                 String msg;
 
@@ -170,6 +190,9 @@ public class LoginDialog extends DialogFragment {
 
                             @Override
                             public void onFailure(Call call, Throwable t) {
+                                if(!isAdded()) {
+                                    return;
+                                }
                                 Toast.makeText(activity,
                                         R.string.register_error,
                                         Toast.LENGTH_SHORT).show();

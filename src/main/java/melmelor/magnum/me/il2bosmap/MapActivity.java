@@ -37,6 +37,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import app.external.ExternalServiceDialog;
@@ -203,6 +204,10 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 ServerResponse result = response.body();
+                if (result == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Toast.makeText(MapActivity.this, result.isSuccess() ? getString(R.string.route_shared, squad.getName())
                         : "Error: " + result.getResponse(), Toast.LENGTH_SHORT).show();
             }

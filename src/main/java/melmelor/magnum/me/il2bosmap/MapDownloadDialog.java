@@ -63,6 +63,8 @@ public class MapDownloadDialog extends DialogFragment implements MapDownloadTask
 
     private void startDownload() {
         statusText.setText(R.string.connecting);
+        // A retry after a failed unpack shows real progress again.
+        progressBar.setIndeterminate(false);
 
         downloader = new MapDownloadTask(getActivity(), mapName, this);
         downloader.startDownload();

@@ -44,6 +44,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -98,6 +99,10 @@ public class MapListActivity extends AppCompatActivity {
 
         @Override
         public void onProgress(String mapId, int progress, boolean indeterminate) {
+          // A holder that has moved on to another map's row is left alone.
+          if (!map.getId().equals(holder.itemView.getTag())) {
+            return;
+          }
           // progress is in bytes, e.g. 5,242,880 shows as 5.0 MB. The bar's max is the map size in
           // bytes (set in bind), so it takes the raw byte count.
           float progressMB = progress / 1024f / 1024f;
@@ -252,6 +257,19 @@ public class MapListActivity extends AppCompatActivity {
           deleteButton.setVisibility(View.INVISIBLE);
           statusText.setText(R.string.map_status_not_downloaded);
         }
+        // A running download follows its map to whichever holder shows it now, also after the
+        // list is refilled with new objects.
+        itemView.setTag(map.getId());
+        MapDownloadController download = (MapDownloadController) downloads.get(map.getId());
+        if (download != null) {
+          download.map = map;
+          download.holder = this;
+          actionButton.setVisibility(View.VISIBLE);
+          actionButton.setText(R.string.map_action_cancel_download);
+          deleteButton.setVisibility(View.INVISIBLE);
+          progressLayout.setVisibility(View.VISIBLE);
+          statusText.setText(R.string.map_status_downloading);
+        }
       }
     }
 
@@ -318,6 +336,10 @@ public class MapListActivity extends AppCompatActivity {
       @Override
       public void onResponse(Call<MapListResponse> call, Response<MapListResponse> response) {
         MapListResponse mapListResponse = response.body();
+        if (mapListResponse == null) {
+          onFailure(call, new HttpException(response));
+          return;
+        }
         if (mapListResponse.isSuccess()) {
           mapList.clear();
           mapList.addAll(mapListResponse.getMaps());

@@ -33,12 +33,14 @@ public class SettingsActivity extends AppCompatActivity
     setContentView(R.layout.settings_layout);
     setupToolbar();
     // The fragment is only added on a fresh start. After recreation, the fragment manager restores
-    // its own instance.
+    // its own instance, which is then taken from it.
     if (savedInstanceState == null) {
       settingsFragment = new SettingsFragment();
       getSupportFragmentManager().beginTransaction()
               .replace(R.id.settings_container, settingsFragment)
               .commit();
+    } else {
+      settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settings_container);
     }
   }
 

@@ -2,6 +2,7 @@ package melmelor.magnum.me.il2bosmap;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import android.app.ProgressDialog;
@@ -67,6 +68,10 @@ public class SquadInfoActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) {
 
                 UserListResponse result = (UserListResponse) response.body();
+                if(result == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 if(result.isSuccess()) {
                     // Clear before addAll so a reload after a kick, transfer or invite replaces
@@ -172,6 +177,10 @@ public class SquadInfoActivity extends AppCompatActivity {
                     public void onResponse(Call call, Response response) {
 
                         ServerResponse result = (ServerResponse) response.body();
+                        if(result == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
 
                         if(result.isSuccess()) {
                             // The list is reloaded to show the new leader. Ownership is cleared
@@ -217,6 +226,10 @@ public class SquadInfoActivity extends AppCompatActivity {
                     public void onResponse(Call call, Response response) {
 
                         ServerResponse result = (ServerResponse) response.body();
+                        if(result == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
 
                         if(result.isSuccess()) {
                             Toast.makeText(SquadInfoActivity.this,
@@ -323,6 +336,10 @@ public class SquadInfoActivity extends AppCompatActivity {
                                         public void onResponse(Call call, Response response) {
 
                                             ServerResponse result = (ServerResponse) response.body();
+                                            if(result == null) {
+                                                onFailure(call, new HttpException(response));
+                                                return;
+                                            }
 
                                             if(result.isSuccess()) {
 
@@ -389,6 +406,10 @@ public class SquadInfoActivity extends AppCompatActivity {
                                         public void onResponse(Call call, Response response) {
 
                                             ServerResponse result = (ServerResponse) response.body();
+                                            if(result == null) {
+                                                onFailure(call, new HttpException(response));
+                                                return;
+                                            }
 
                                             if(result.isSuccess()) {
 
@@ -467,6 +488,10 @@ public class SquadInfoActivity extends AppCompatActivity {
                                 public void onResponse(Call call, Response response) {
 
                                     ServerResponse result = (ServerResponse) response.body();
+                                    if(result == null) {
+                                        onFailure(call, new HttpException(response));
+                                        return;
+                                    }
 
                                     if(result.isSuccess()) {
                                         Toast.makeText(SquadInfoActivity.this,

@@ -1,5 +1,6 @@
 package melmelor.magnum.me.il2bosmap;
 
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import android.app.Activity;
@@ -61,6 +62,10 @@ public class SquadSelectDialog extends DialogFragment
             @Override
             public void onResponse(retrofit2.Call call, Response response) {
                 SquadListResponse squadResponse = (SquadListResponse)response.body();
+                if (squadResponse == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 if (squadResponse.isSuccess()) {
                     // Squads flagged as invites are dropped before display.
@@ -173,6 +178,16 @@ public class SquadSelectDialog extends DialogFragment
     public void onStart() {
         super.onStart();
         loadSquads();
+    }
+
+    /**
+     * A request still running when the dialog stops is cancelled, so no answer reaches a detached
+     * dialog; onStart loads the list again.
+     */
+    @Override
+    public void onStop() {
+        currentCall.cancel();
+        super.onStop();
     }
 
     @Override

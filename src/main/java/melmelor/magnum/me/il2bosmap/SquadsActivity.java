@@ -2,6 +2,7 @@ package melmelor.magnum.me.il2bosmap;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import android.app.ProgressDialog;
@@ -57,6 +58,10 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
             public void onResponse(Call call, Response response) {
 
                 SquadListResponse result = (SquadListResponse) response.body();
+                if(result == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 if(result.isSuccess()) {
                     adapter.clear();
@@ -136,6 +141,10 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
                                     public void onResponse(Call call, Response response) {
 
                                         ServerResponse result = (ServerResponse) response.body();
+                                        if(result == null) {
+                                            onFailure(call, new HttpException(response));
+                                            return;
+                                        }
 
                                         if(result.isSuccess()) {
                                             Toast.makeText(SquadsActivity.this,
@@ -234,6 +243,10 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
                                 public void onResponse(Call call, Response response) {
 
                                     ServerResponse result = (ServerResponse) response.body();
+                                    if(result == null) {
+                                        onFailure(call, new HttpException(response));
+                                        return;
+                                    }
 
                                     if(result.isSuccess()) {
                                         Toast.makeText(SquadsActivity.this,
@@ -279,6 +292,10 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
                                 public void onResponse(Call call, Response response) {
 
                                     ServerResponse result = (ServerResponse) response.body();
+                                    if(result == null) {
+                                        onFailure(call, new HttpException(response));
+                                        return;
+                                    }
 
                                     if(result.isSuccess()) {
                                         Toast.makeText(SquadsActivity.this,

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -257,6 +258,29 @@ public class MapActivityTest {
         assertEquals("00:00", text(R.id.stopwatch_time)); // cancel resets a stopped stopwatch
         frames(500);
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, aircraft.getPanelState());
+    }
+
+    @Test
+    public void stopwatchTicksAgainAfterTheBackgroundAndStopsWithTheScreen() throws Exception {
+        TestServer.installMap();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        activity = controller.get();
+        contextItem(100, 100, 0);
+        activity.findViewById(R.id.fab).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        activity.findViewById(R.id.start).performClick();
+        View decor = activity.getWindow().getDecorView();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        decor.dispatchWindowVisibilityChanged(View.GONE); // the window hides, as the system does
+        controller.restart().resume(); // back from the background, not made anew
+        decor.dispatchWindowVisibilityChanged(View.VISIBLE);
+        Thread.sleep(1100);
+        idle(600);
+        assertEquals("00:01", text(R.id.stopwatch_time));
+        controller.pause().stop().destroy();
+        Thread.sleep(1100);
+        idle(600);
+        assertEquals("00:01", text(R.id.stopwatch_time)); // no tick once the screen is gone
     }
 
     @Test

@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
+import app.network.ApiProvider;
 import appserver.AppServer;
+import melmelor.magnum.me.il2bosmap.bosservice.MapListResponse;
 import melmelor.magnum.me.il2bosmap.entities.Point;
 import melmelor.magnum.me.il2bosmap.utils.MapManager;
 
@@ -79,10 +81,34 @@ public class MapListActivityTest {
         waitFor(() -> MapManager.getInstance().getMapList().getMaps().size() == 1);
         row(activity, R.id.mapStatusText);
         clickRow(activity, R.id.mapActionButton);
+        ((RecyclerView) activity.findViewById(R.id.mapRecyclerView)).getAdapter().notifyDataSetChanged(); // as a list refresh does
+        assertEquals(activity.getString(R.string.map_status_downloading), row(activity, R.id.mapStatusText));
         clickRow(activity, R.id.mapActionButton);
         Thread.sleep(300);
         waitFor(() -> "Not installed".equals(row(activity, R.id.mapStatusText)));
         assertTrue(MapManager.getInstance().getInstalledMaps().isEmpty());
+    }
+
+    @Test
+    public void listErrorKeepsTheListAndABrokenUpdateKeepsTheInstalledMap() throws Exception {
+        TestServer.start();
+        byte[] zip = ApiProvider.getApi().downloadMap("stalingrad").execute().body().bytes();
+        TestServer.installMap();
+        MapManager.getInstance().setMapList(new com.google.gson.Gson().fromJson("{\"result\":0,\"values\":[{\"key\":"
+                + "\"stalingrad\",\"name\":\"Stalingrad\",\"version\":2,\"size\":" + zip.length + "}]}", MapListResponse.class));
+        TestServer.answerAll(500, "{}".getBytes());
+        MapListActivity activity = Robolectric.buildActivity(MapListActivity.class).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        waitFor(() -> "Error updating map list".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.map_status_update), row(activity, R.id.mapStatusText));
+
+        TestServer.answerAll(200, java.util.Arrays.copyOf(zip, zip.length / 2)); // an archive broken off
+        clickRow(activity, R.id.mapActionButton);
+        waitFor(() -> activity.getString(R.string.map_status_update).equals(row(activity, R.id.mapStatusText)));
+        File maps = new File(activity.getExternalFilesDir(null), "il2maps");
+        assertTrue(new File(maps, "stalingrad/info.json").isFile());
+        assertTrue(new File(maps, "stalingrad/airfields.csv").isFile());
+        assertFalse(new File(maps, "stalingrad_bak").exists());
     }
 
     private static Intent routeIntent(String map) {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -68,18 +69,34 @@ public class MapToolsTest {
         assertEquals(saved, new com.google.gson.Gson().toJson(activity.currentRoute()));
         assertTrue(overlays.hasStartMarker());
 
+        File other = new File(file.getParentFile(), "other.json");
+        assertTrue(other.createNewFile());
         AlertDialog again = fileDialog(activity, R.id.menu_open_route);
         RecyclerView list = again.findViewById(R.id.forecast_card_list);
         list.measure(0, 0);
         list.layout(0, 0, 600, 400);
+        String first = name(list, 0);
+        assertTrue(new File(file.getParentFile(), first).delete()); // gone from disk while listed
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
-        assertFalse(file.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 600, 400);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(first.equals("other.json") ? "stalingrad.json" : "other.json", name(list, 0));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
+        assertFalse(file.exists() || other.exists());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    private static String name(RecyclerView list, int row) {
+        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.text)).getText().toString();
     }
 
     @Test
     public void chosenAirfieldBecomesTheStartWithItsPicture() throws Exception {
-        MapActivity activity = start();
+        TestServer.installMap();
+        File csv = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "il2maps/stalingrad/airfields.csv");
+        java.nio.file.Files.write(csv.toPath(), "\n".getBytes(), java.nio.file.StandardOpenOption.APPEND); // a blank last line
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         ListView airfields = activity.findViewById(R.id.airfield_list);
         waitFor(() -> airfields.getAdapter() != null && airfields.getAdapter().getCount() == 3);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_airfields));

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +119,33 @@ public class SettingsTest {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // log in again
         waitFor(() -> prefs().getString("token", null) != null);
         assertEquals(server.user("pilot").token, prefs().getString("token", null));
+    }
+
+    @Test
+    @Config(shadows = ShadowPlayServices.class)
+    public void loginErrorsAndARotationKeepTheSettingsWorking() throws Exception {
+        AppServer server = TestServer.start();
+        ApiProvider.getApi().signUp(new melmelor.magnum.me.il2bosmap.entities.UserCredentials("pilot", "secret")).execute();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        loginDialog(controller.get());
+        TestServer.answerAll(500, "{}".getBytes());
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> controller.get().getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> controller.get().getString(R.string.register_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        TestServer.start();
+        synchronized (server) { // the login's answer comes after the rotation
+            alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            controller.recreate();
+        }
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickPreference(controller.get(), "color_plan");
+        ((SeekBar) alert().getWindow().getDecorView().findViewWithTag("channel8")).setProgress(0);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0xFFFF0000, prefs().getInt("color_plan", 0));
     }
 
     @Test

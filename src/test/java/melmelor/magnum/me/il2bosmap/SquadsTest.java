@@ -167,6 +167,60 @@ public class SquadsTest {
         assertEquals(null, fresh(squad.getId()));
     }
 
+    private static void failsWith(String toast) throws InterruptedException {
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue(!(dialog instanceof android.app.ProgressDialog) || !dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void serverErrorStatusesShowAnErrorAndCloseTheProgress() throws Exception {
+        Squad squad = squadWithInvite();
+        AppServer server = TestServer.start();
+        SquadInfoActivity owned = info(fresh(squad.getId()), 2);
+        TestServer.useToken(server.user(member).token);
+        Squad invitation = fresh(squad.getId());
+        SquadsActivity squads = Robolectric.buildActivity(SquadsActivity.class).setup().get();
+        ListView list = squads.findViewById(R.id.squadList);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        TestServer.answerAll(500, "{}".getBytes());
+        ShadowToast.reset();
+
+        shadowOf(squads).clickMenuItem(R.id.squads_refresh);
+        failsWith("Error updating squads");
+        squads.findViewById(R.id.fab).performClick();
+        TestServer.type("x");
+        button(DialogInterface.BUTTON_POSITIVE);
+        failsWith("Error creating squad");
+        list.performItemClick(null, 0, 0);
+        button(DialogInterface.BUTTON_POSITIVE);
+        failsWith("Error joining squad");
+        list.performItemClick(null, 0, 0);
+        button(DialogInterface.BUTTON_NEGATIVE);
+        failsWith("Error declining invite");
+
+        shadowOf(owned).clickMenuItem(R.id.squad_invite);
+        TestServer.type("x");
+        button(DialogInterface.BUTTON_POSITIVE);
+        failsWith("Error sending invitation");
+        memberAction(owned, 1, 0);
+        failsWith("Error transferring ownership");
+        memberAction(owned, 1, 1);
+        failsWith("Error removing user");
+        shadowOf(owned).clickMenuItem(R.id.squad_disband);
+        button(DialogInterface.BUTTON_POSITIVE);
+        failsWith("Error disbanding squad");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SquadInfoActivity.class).putExtra("squad", invitation);
+        SquadInfoActivity asMember = Robolectric.buildActivity(SquadInfoActivity.class, intent).setup().get();
+        failsWith("Error retrieving users");
+        shadowOf(asMember).clickMenuItem(R.id.squad_leave);
+        button(DialogInterface.BUTTON_POSITIVE);
+        failsWith("Error leaving squad");
+    }
+
     @Test
     public void flightSharesTheRouteWithTheChosenSquad() throws Exception {
         Squad squad = squadWithInvite();
@@ -190,6 +244,20 @@ public class SquadsTest {
         assertEquals(1, server.user(owner).sharedRoutes.size());
         assertEquals(1, server.user(owner).sharedRoutes.get(0).getAsJsonArray("destroy").size());
         assertEquals("stalingrad", server.user(owner).sharedRoutes.get(0).get("map").getAsString());
+
+        TestServer.useToken("expired"); // the answer is an error
+        synchronized (server) { // it comes once the dialog is gone
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.upload_squad));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ((SquadSelectDialog) activity.getFragmentManager().findFragmentByTag("SQUAD_CHOOSE")).dismiss();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestServer.answerAll(500, "{}".getBytes());
+        ShadowToast.reset();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.upload_squad));
+        waitFor(() -> "Error updating squads".equals(ShadowToast.getTextOfLatestToast()));
 
         TestServer.useToken(null);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.upload_squad));

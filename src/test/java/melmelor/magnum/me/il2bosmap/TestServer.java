@@ -32,13 +32,31 @@ public final class TestServer {
         // Each Robolectric sandbox has its own server; the settings follow the one in use.
         System.setProperty("api.url", server.url());
         System.setProperty("maps.url", server.url());
+        newApi();
+        return server;
+    }
+
+    /** Points the API at a server that gives every request the same answer. */
+    public static void answerAll(int status, byte[] body) throws IOException, ReflectiveOperationException {
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            ex.sendResponseHeaders(status, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        System.setProperty("api.url", "http://127.0.0.1:" + http.getAddress().getPort() + "/");
+        newApi();
+    }
+
+    private static void newApi() throws ReflectiveOperationException {
         for (String name : new String[]{"preferences", "apiInstance"}) {
             Field field = ApiProvider.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
         ApiProvider.init(RuntimeEnvironment.getApplication());
-        return server;
     }
 
     /** Installs the stand-in's map as a download would: its folder, then MapManager's list. */

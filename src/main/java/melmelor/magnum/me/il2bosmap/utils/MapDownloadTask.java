@@ -127,6 +127,8 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
      */
     private boolean extractMap(String mapId) {
         new StringBuilder().append("Extracting map ").append(mapId);
+        File outputDir = null;
+        File backupDir = null;
 
         try {
             String inputFile =
@@ -143,8 +145,8 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
 
             String outputPath =
                     context.getExternalFilesDir(null) + "/il2maps/" + mapId + "/";
-            File outputDir = new File(outputPath);
-            File backupDir = new File(backupOutputPath);
+            outputDir = new File(outputPath);
+            backupDir = new File(backupOutputPath);
 
             // A stale backup from an earlier run is removed so the rename below has a free target.
             if (backupDir.isDirectory()) {
@@ -233,7 +235,14 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
             e.printStackTrace();
         }
 
-        // After an IO error, the previous map stays in the _bak directory.
+        // After an IO error during extraction, the half-extracted map is dropped and the previous
+        // one is moved back from the _bak directory, as after a cancel.
+        if (outputDir != null) {
+            FileUtils.deleteRecursively(outputDir.getPath());
+            if (backupDir.isDirectory()) {
+                backupDir.renameTo(outputDir);
+            }
+        }
         return false;
 
     }

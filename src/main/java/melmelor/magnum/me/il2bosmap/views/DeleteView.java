@@ -35,8 +35,10 @@ public class DeleteView extends ImageView {
 
     public void hide() {
         setVisibility(INVISIBLE);
-        // Dropping the filled animation resets the scale, so the next show starts at normal size.
+        // Dropping the filled animation and the pressed state resets the scale, so the next show
+        // starts at normal size and grows again when entered.
         clearAnimation();
+        pressed = false;
     }
 
     /**

@@ -186,13 +186,31 @@ public class Stopwatch extends LinearLayout implements View.OnClickListener, Run
         bundle.putLong("start_time", startTime);
         bundle.putLong("last_paused", lastPaused);
 
-        // The tick loop stops while state is saved; restore posts it again when running was saved
-        // as true.
+        // The tick loop stops while state is saved; restore, or the window showing again, posts it
+        // again when running was saved as true.
         if(running) {
             handler.removeCallbacks(this);
         }
 
         return bundle;
+    }
+
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        // The tick loop stops while the window is hidden and runs again once it shows with the
+        // stopwatch running.
+        handler.removeCallbacks(this);
+        if (visibility == VISIBLE && running) {
+            handler.post(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A stopwatch whose screen is gone ticks no more.
+        handler.removeCallbacks(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
