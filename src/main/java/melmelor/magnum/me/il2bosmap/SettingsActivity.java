@@ -13,6 +13,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -33,7 +34,7 @@ public class SettingsActivity extends AppCompatActivity
     setContentView(R.layout.settings_layout);
     setupToolbar();
     // The fragment is only added on a fresh start. After recreation, the fragment manager restores
-    // its own instance, which is then taken from it.
+    // its own instance, which is then taken from it, and a restored login dialog reports to it.
     if (savedInstanceState == null) {
       settingsFragment = new SettingsFragment();
       getSupportFragmentManager().beginTransaction()
@@ -41,6 +42,9 @@ public class SettingsActivity extends AppCompatActivity
               .commit();
     } else {
       settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settings_container);
+      for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+        if (fragment instanceof LoginDialog) ((LoginDialog) fragment).setListener(settingsFragment);
+      }
     }
   }
 

@@ -146,6 +146,9 @@ public class SettingsTest {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0xFFFF0000, prefs().getInt("color_plan", 0));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the restored login dialog
+        waitFor(() -> prefs().getString("token", null) != null);
+        assertEquals("pilot", settings(controller.get()).findPreference("account").getSummary().toString());
     }
 
     @Test
