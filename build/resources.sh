@@ -35,7 +35,7 @@ EXTRA_ARG=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$T/android/ids" \
   "${RES[@]}" "${ASSETS[@]}" -I /usr/share/android-framework-res/framework-res.apk "${EXTRA_ARG[@]}" \
   -J "$T/generated-sources/aapt" -F "$T/android/resources.ap_" --output-text-symbols "$T/android"
-# The code's anim ids are 0x7f01....: aapt1 must give type 0x01 to attr, so anim is pinned at 0x04
+# The anims keep their given ids 0x7f01....: aapt1 must give type 0x01 to attr, so anim is pinned at 0x04
 # (res/values/public.xml) and the two type ids are swapped here.
 python3 build/swap_types.py "$T/android/resources.ap_" "$T/generated-sources/aapt" "$T/android/R.txt"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -75,7 +75,7 @@ public class EditPathStep extends TutorialStep {
 
     @Override
     public int getIconRes() {
-        return 2131623937;
+        return R.mipmap.tutorial_edit;
     }
 
     @Override

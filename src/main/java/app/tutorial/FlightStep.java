@@ -108,7 +108,7 @@ public class FlightStep extends TutorialStep {
             public boolean onMenuItemClick(MenuItem item) {
                 int id = item.getItemId();
                 // Only this item collapses the toolbar, but every item is reported as handled.
-                if (id == 2131296335) {
+                if (id == R.id.menu_fold) {
                     final int centerX = toolbar.getWidth() / 2;
                     final int centerY = toolbar.getHeight() / 2;
                     final int radius = fab.getWidth() / 2;
@@ -207,7 +207,7 @@ public class FlightStep extends TutorialStep {
 
     @Override
     public int getIconRes() {
-        return 2131623938;
+        return R.mipmap.tutorial_flight;
     }
 
     @Override

@@ -55,23 +55,23 @@ public class MapTutorialStep extends TutorialStep {
                 // mode stays unchanged.
                 if (!overlayManager.hasStartMarker()) {
                     // A start marker must be placed first
-                    Toast.makeText(mapActivity, 2131886240, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mapActivity, R.string.start_marker_required, Toast.LENGTH_SHORT).show();
                 } else {
                     new AlertDialog.Builder(mapActivity)
-                            .setTitle(2131886180)
-                            .setMessage(2131886179)
-                            .setPositiveButton(2131886496, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.enter_flight_title)
+                            .setMessage(R.string.enter_flight_message)
+                            .setPositiveButton(R.string.button_fly, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     mapActivity.switchMode("IN_FLIGHT");
                                 }
                             })
-                            .setNegativeButton(2131886417, null).show();
+                            .setNegativeButton(R.string.button_no, null).show();
                 }
             }
         });
-        showAnim = AnimationUtils.loadAnimation(mapActivity, 2130771983);
-        hideAnim = AnimationUtils.loadAnimation(mapActivity, 2130771982);
+        showAnim = AnimationUtils.loadAnimation(mapActivity, R.anim.fab_show);
+        hideAnim = AnimationUtils.loadAnimation(mapActivity, R.anim.fab_hide);
         // A view animation does not change visibility, so without this listener the FAB would show
         // again once hideAnim finished.
         hideAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -116,17 +116,17 @@ public class MapTutorialStep extends TutorialStep {
 
     @Override
     public int getTitleRes() {
-        return 2131886476;
+        return R.string.tutorial_map_title;
     }
 
     @Override
     public int getDescriptionRes() {
-        return 2131886486;
+        return R.string.tutorial_map;
     }
 
     @Override
     public int getIconRes() {
-        return 2131623939;
+        return R.mipmap.tutorial_map;
     }
 
     @Override
@@ -166,7 +166,7 @@ public class MapTutorialStep extends TutorialStep {
             case R.id.enterFlight:
                 if (!overlayManager.hasStartMarker()) {
                     // A start marker must be placed first
-                    Toast.makeText(activity, 2131886240, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.start_marker_required, Toast.LENGTH_LONG).show();
                 } else {
                     activity.switchMode("EDIT_PATH");
                 }
@@ -184,8 +184,8 @@ public class MapTutorialStep extends TutorialStep {
                 // otherwise it is added at once.
                 if (overlayManager.hasStartMarker()) {
                     new AlertDialog.Builder(activity)
-                            .setTitle(2131886183)
-                            .setMessage(2131886182)
+                            .setTitle(R.string.replace_start_title)
+                            .setMessage(R.string.replace_start_message)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -199,8 +199,8 @@ public class MapTutorialStep extends TutorialStep {
                 break;
             case R.id.deleteAllPlaced:
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
-                        .setTitle(2131886174)
-                        .setPositiveButton(2131886110, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.delete_all_title)
+                        .setPositiveButton(R.string.button_delete_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 overlayManager.removeMarkers(true);
@@ -209,17 +209,17 @@ public class MapTutorialStep extends TutorialStep {
                 // With a start marker present, a third button calls removeMarkers(false); without
                 // one, the only removal choice is removeMarkers(true).
                 if (overlayManager.hasStartMarker()) {
-                    dialog.setMessage(2131886173)
-                            .setNeutralButton(2131886109, null)
-                            .setNegativeButton(2131886417, new DialogInterface.OnClickListener() {
+                    dialog.setMessage(R.string.delete_all_with_start_message)
+                            .setNeutralButton(R.string.button_cancel_delete, null)
+                            .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     overlayManager.removeMarkers(false);
                                 }
                             });
                 } else {
-                    dialog.setMessage(2131886177)
-                            .setNegativeButton(2131886109, null);
+                    dialog.setMessage(R.string.delete_all_message)
+                            .setNegativeButton(R.string.button_cancel_delete, null);
                 }
                 dialog.show();
                 break;
@@ -264,8 +264,8 @@ public class MapTutorialStep extends TutorialStep {
     public boolean onLongClick(final View view) {
         if (view instanceof ImageView) {
             new AlertDialog.Builder(activity)
-                    .setTitle(2131886176)
-                    .setMessage(2131886175)
+                    .setTitle(R.string.delete_marker_title)
+                    .setMessage(R.string.delete_marker_message)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -34,7 +34,7 @@ public class MeasureTutorialStep extends TutorialStep {
         // Start with zero distance and a 0/0 heading so the labels are filled before any point is
         // added.
         distance.setText(mapActivity.getResources().getString(units.getLabelResId(), units.convert(0.0f)));
-        heading.setText(mapActivity.getResources().getString(2131886489, 0, 0));
+        heading.setText(mapActivity.getResources().getString(R.string.heading_format, 0, 0));
 
         measureTool.setOnPointAddedListener(new RouteOverlay.PointAddListener() {
             @Override
@@ -70,7 +70,7 @@ public class MeasureTutorialStep extends TutorialStep {
                 int back = (head + 180) % 360;
 
                 distance.setText(mapActivity.getResources().getString(units.getLabelResId(), units.convert(totalDistance)));
-                heading.setText(mapActivity.getResources().getString(2131886489, head, back));
+                heading.setText(mapActivity.getResources().getString(R.string.heading_format, head, back));
                 et.setText(String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds));
             }
         });
@@ -86,17 +86,17 @@ public class MeasureTutorialStep extends TutorialStep {
 
     @Override
     public int getTitleRes() {
-        return 2131886478;
+        return R.string.tutorial_measure_title;
     }
 
     @Override
     public int getDescriptionRes() {
-        return 2131886487;
+        return R.string.tutorial_measure;
     }
     
     @Override
     public int getIconRes() {
-        return 2131623941;
+        return R.mipmap.tutorial_measure;
     }
 
     @Override

@@ -230,7 +230,7 @@ public class MapActivityTest {
         frames(500);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         assertEquals(1, toolbar.getMenu().size());
-        toolbar.getMenu().performIdentifierAction(0x7f09004f, 0);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_fold, 0);
         frames(1000);
         assertEquals(View.INVISIBLE, toolbar.getVisibility());
         assertEquals(View.VISIBLE, fab.getVisibility());
