@@ -48,9 +48,9 @@ public class EditPathStep extends TutorialStep {
             @Override
             public void onDistanceChanged(float dist, int points) {
                 final DistanceUnit u = overlayManager.getUnits();
-                // Divides dist by getAltitude() per hour, turned into a per-second rate. Example:
-                // dist 100 and getAltitude() 360 give 0.1 per second, 1000 s, shown as 00:16:40.
-                int seconds = (int) (dist / (overlayManager.getAltitude() / 3600f));
+                // Divides dist by getSpeed() per hour, turned into a per-second rate. Example:
+                // dist 100 and getSpeed() 360 give 0.1 per second, 1000 s, shown as 00:16:40.
+                int seconds = (int) (dist / (overlayManager.getSpeed() / 3600f));
                 int minutes = seconds / 60;
                 int hours = minutes / 60;
                 minutes = minutes % 60;

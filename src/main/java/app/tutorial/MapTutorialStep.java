@@ -103,7 +103,7 @@ public class MapTutorialStep extends TutorialStep {
         flightControl.setOnSpeedChangedListener(new FlightControl.OnSpeedChangedListener() {
             @Override
             public void onSpeedChanged(int speed) {
-                overlayManager.setAltitude(speed);
+                overlayManager.setSpeed(speed);
             }
         });
         ViewCompat.setElevation(flightControl, 10.0f);

@@ -50,10 +50,10 @@ public class MeasureTutorialStep extends TutorialStep {
             @Override
             public void onDistanceChanged(float totalDistance, int nodeCount) {
                 DistanceUnit units = overlayManager.getUnits();
-                // The value from getAltitude divided by 3600 gives a per-second rate. Example:
+                // The value from getSpeed divided by 3600 gives a per-second rate. Example:
                 // distance 150 with value 300 gives 1800 s, shown as 00:30:00. A zero value gives
                 // Infinity, and the int cast clamps it to Integer.MAX_VALUE.
-                int totalTime = (int) (totalDistance / (overlayManager.getAltitude() / 3600.0f));
+                int totalTime = (int) (totalDistance / (overlayManager.getSpeed() / 3600.0f));
                 int hours = totalTime / 60 / 60;
                 int minutes = totalTime / 60 % 60;
                 int seconds = totalTime % 60;

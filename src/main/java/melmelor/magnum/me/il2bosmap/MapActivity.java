@@ -162,8 +162,8 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
         List<Point> points = new ArrayList<>(), destroy = new ArrayList<>(), defend = new ArrayList<>();
         for (double[] p : overlayManager.getFlightPath(0).getPoints()) points.add(new Point((int) p[0], (int) p[1]));
         for (PointMarker marker : (List<PointMarker>) overlayManager.getMarkers()) {
-            if (marker.getIndex() == 2) destroy.add(marker.getPoint());
-            if (marker.getIndex() == 1) defend.add(marker.getPoint());
+            if (marker.getType() == 2) destroy.add(marker.getPoint());
+            if (marker.getType() == 1) defend.add(marker.getPoint());
         }
         return new Route(mapInfo.getId(), points, destroy, defend);
     }

@@ -152,7 +152,7 @@ public class MapActivityTest {
         assertTrue(overlays().hasStartMarker());
 
         ((SeekBar) activity.findViewById(R.id.speed_seek_bar)).setProgress(400);
-        assertEquals(500, overlays().getAltitude());
+        assertEquals(500, overlays().getSpeed());
 
         SlidingUpPanelLayout panel = activity.findViewById(R.id.menu_panel);
         panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);

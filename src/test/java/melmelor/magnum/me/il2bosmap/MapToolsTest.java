@@ -102,7 +102,7 @@ public class MapToolsTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_airfields));
         airfields.performItemClick(null, 1, 1); // Pitomnik;0;1800;3900
         PointMarker start = (PointMarker) activity.getOverlayManager().getMarkers().get(0);
-        assertEquals(0, start.getIndex());
+        assertEquals(0, start.getType());
         assertEquals(1800, start.getPoint().getX());
         assertEquals(3900, start.getPoint().getY());
         assertEquals(1800, activity.getOverlayManager().getFlightPath(0).getPoints().get(0)[0], 0.5);

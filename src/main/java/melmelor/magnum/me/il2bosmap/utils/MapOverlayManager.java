@@ -27,14 +27,14 @@ public class MapOverlayManager {
     private TileView tileView;
     private ArrayList markers;
     /**
-     * Index 0 is the planning preview, 1 the flight path and 2 the read-only start point overlay.
+     * Index 0 is the planning preview, 1 the flight path and 2 the read-only measuring overlay.
      * getFlightPath and the other methods rely on this order.
      */
     private RouteOverlay[] flightPaths = new RouteOverlay[3];
     private MapActivity activity;
     private RelativeLayout overlayLayout;
     private DistanceUnit units;
-    private int altitude = 350;
+    private int speed = 350;
     private MapInfo mapInfo;
 
     /**
@@ -66,13 +66,13 @@ public class MapOverlayManager {
         flightPath.setDeleteView(deleteView);
 
         // The fixed colour is never replaced by reloadPreferences.
-        RouteOverlay startPointOverlay = new RouteOverlay(activity, this, tileView, 0xFFB200FF);
-        startPointOverlay.setReadOnly(true);
-        startPointOverlay.setEditable(false);
+        RouteOverlay measureOverlay = new RouteOverlay(activity, this, tileView, 0xFFB200FF);
+        measureOverlay.setReadOnly(true);
+        measureOverlay.setEditable(false);
 
         flightPaths[0] = previewPath;
         flightPaths[1] = flightPath;
-        flightPaths[2] = startPointOverlay;
+        flightPaths[2] = measureOverlay;
 
         // The unit preference is stored as a string: 0 means metric and any other number imperial.
         // A non-numeric value makes parseInt throw.
@@ -113,8 +113,8 @@ public class MapOverlayManager {
             Iterator i = markers.iterator();
             while (i.hasNext()) {
                 PointMarker next = (PointMarker) i.next();
-                // A marker with index 0 is the start marker, as hasStartMarker also assumes.
-                if (next.getIndex() == 0) {
+                // A marker of type 0 is the start marker, as hasStartMarker also assumes.
+                if (next.getType() == 0) {
                     tileView.removeMarker(next.getIcon());
                     i.remove();
                     break;
@@ -123,7 +123,7 @@ public class MapOverlayManager {
 
             // Clear existing flight plan
             flightPaths[0].setStartPoint(x, y);
-            // Both editable routes restart at the new point; the start point overlay at index 2 is
+            // Both editable routes restart at the new point; the measuring overlay at index 2 is
             // left as is.
             flightPaths[1].setStartPoint(x, y);
             image.setImageResource(R.drawable.ic_outline_play_circle_outline_40);
@@ -165,7 +165,7 @@ public class MapOverlayManager {
             PointMarker next = (PointMarker) i.next();
             // The start marker is kept unless includeStartPoint is set, so the plan stays
             // anchored.
-            if (next.getIndex() == 0 && !includeStartPoint) continue;
+            if (next.getType() == 0 && !includeStartPoint) continue;
             tileView.removeMarker(next.getIcon());
             i.remove();
         }
@@ -216,10 +216,10 @@ public class MapOverlayManager {
     }
 
     /**
-     * Marker altitude
+     * Route speed in km/h
      */
-    public int getAltitude() {
-        return altitude;
+    public int getSpeed() {
+        return speed;
     }
 
     /**
@@ -241,7 +241,7 @@ public class MapOverlayManager {
      */
     public boolean hasStartMarker() {
         for (PointMarker marker : (ArrayList<PointMarker>) markers) {
-            if (marker.getIndex() == 0)
+            if (marker.getType() == 0)
                 return true;
         }
 
@@ -265,12 +265,12 @@ public class MapOverlayManager {
     }
 
     /**
-     * Sets the current altitude setting. Update markers.
+     * Sets the current speed setting. Update markers.
      */
-    public void setAltitude(int altitude) {
-        this.altitude = altitude;
+    public void setSpeed(int speed) {
+        this.speed = speed;
         flightPaths[0].refreshMarkers();
-        // Altitude changes refresh the planning overlay and, while attached, the start point
+        // Speed changes refresh the planning overlay and, while attached, the measuring
         // overlay; the flight path at index 1 is left unchanged.
         if (flightPaths[2].isAttached()) {
             flightPaths[2].refreshMarkers();

@@ -10,12 +10,12 @@ import melmelor.magnum.me.il2bosmap.entities.Point;
 public class PointMarker {
     private final View icon;
     private final Point point;
-    private final int index;
+    private final int type;
 
-    public PointMarker(View icon, Point point, int index) {
+    public PointMarker(View icon, Point point, int type) {
         this.icon = icon;
         this.point = point;
-        this.index = index;
+        this.type = type;
     }
 
     public View getIcon() {
@@ -26,7 +26,7 @@ public class PointMarker {
         return point;
     }
 
-    public int getIndex() {
-        return index;
+    public int getType() {
+        return type;
     }
 }

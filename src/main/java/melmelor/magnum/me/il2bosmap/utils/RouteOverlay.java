@@ -157,7 +157,7 @@ public class RouteOverlay extends View {
             float km = legKm(a, b);
             String text = activity.getString(units.getLabelResId(), units.convert(km));
             if (planning) {
-                int minutes = Math.round(km / overlayManager.getAltitude() * 60);
+                int minutes = Math.round(km / overlayManager.getSpeed() * 60);
                 text += String.format(Locale.US, " %03d° %d min", bearingBetween(a, b), minutes);
             }
             TextView label = new TextView(activity);
