@@ -82,9 +82,6 @@ public class FileChooserDialog extends DialogFragment {
         File file = (File)files.get(position);
         if (file.isFile() && !file.delete()) {
             Toast.makeText(getActivity(), R.string.not_deletable, Toast.LENGTH_SHORT).show();
-            StringBuilder builder = new StringBuilder();
-            builder.append("Could not delete file ");
-            builder.append(file.getAbsolutePath());
             return;
         }
 

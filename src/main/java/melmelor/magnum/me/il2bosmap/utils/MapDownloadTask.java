@@ -98,11 +98,9 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
                     // boolean passed to onProgress.
                     publishProgress((int) count, 1);
                 } catch (FileNotFoundException e) {
-                    new StringBuilder().append("Error creating download file: ").append(e.getMessage());
                     e.printStackTrace();
                     return false;
                 } catch (IOException e) {
-                    new StringBuilder().append("IO Exception: ").append(e.getMessage());
                     return false;
                 } finally {
                     // Streams are closed on every path, including the early return on cancel.
@@ -116,7 +114,6 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
                 return true;
             }
         } catch (IOException e) {
-            new StringBuilder().append("IO Exception: ").append(e.getMessage());
             e.printStackTrace();
         }
         return false;
@@ -126,7 +123,6 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
      * Performs the extraction of the map ZIP file
      */
     private boolean extractMap(String mapId) {
-        new StringBuilder().append("Extracting map ").append(mapId);
         File outputDir = null;
         File backupDir = null;
 
@@ -150,8 +146,6 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
 
             // A stale backup from an earlier run is removed so the rename below has a free target.
             if (backupDir.isDirectory()) {
-                new StringBuilder().append("Backup directory already exists. Deleting (")
-                        .append(backupOutputPath).append(")...");
                 FileUtils.deleteRecursively(backupOutputPath);
             }
 
@@ -160,9 +154,6 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
             if (outputDir.isDirectory()) {
                 // Move the existing map directory to the backup directory.
                 outputDir.renameTo(backupDir);
-            } else {
-                new StringBuilder().append("Output target is not a directory (may be a file or doesn't exist): ")
-                        .append(outputPath);
             }
 
             // After a successful rename, the map directory no longer exists and is recreated
@@ -187,10 +178,7 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
                     File subfolder = new File(outputPath + fileName);
                     // mkdirs also returns false for a folder that already exists; extraction
                     // continues either way.
-                    if (!subfolder.mkdirs()) {
-                        new StringBuilder().append("Could not create extraction subfolder: ")
-                                .append(subfolder.getAbsolutePath());
-                    }
+                    subfolder.mkdirs();
                     continue;
                 }
 
@@ -228,10 +216,8 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
 
             return true;
         } catch (FileNotFoundException e) {
-            new StringBuilder().append("IO error: ").append(e.getMessage());
             e.printStackTrace();
         } catch (IOException e) {
-            new StringBuilder().append("IO error: ").append(e.getMessage());
             e.printStackTrace();
         }
 
@@ -296,8 +282,6 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
     public void startDownload() {
         call = ApiProvider.getApi().downloadMap(mapId);
 
-        new StringBuilder().append("Downloading map ").append(mapId);
-
         // The request runs asynchronously; the task itself starts only after a successful response
         // arrives.
         call.enqueue(new retrofit2.Callback() {
@@ -310,14 +294,12 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
                     executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response);
                 } else {
                     // Server error
-                    new StringBuilder().append("Server error: ").append(response.message());
                     callback.onServerError(mapId, response);
                 }
             }
 
             @Override
             public void onFailure(retrofit2.Call call, Throwable t) {
-                new StringBuilder().append("Request failure: ").append(t.getMessage());
                 callback.onRequestFailed(mapId);
             }
         });
@@ -342,8 +324,6 @@ public class MapDownloadTask extends AsyncTask<Response<ResponseBody>, Integer, 
      */
     @Override
     protected void onPostExecute(Boolean success) {
-        new StringBuilder().append("Download process complete. Success: ").append(success.toString());
-
         callback.onDownloadFinished(mapId, success);
     }
 

@@ -210,9 +210,7 @@ public class MapManager {
             com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new FileReader(file));
             MapInfo map = gson.fromJson(reader, MapInfo.class);
             addMap(map);
-            new StringBuilder().append("Map ").append(mapId).append(" added to installed maps list");
         } catch (FileNotFoundException e) {
-            new StringBuilder().append("Could not find map info file: ").append(e.getMessage());
             e.printStackTrace();
         }
     }
