@@ -41,16 +41,16 @@ public interface ResultCallback extends IInterface {
          * Cast an IBinder object into a ResultCallback interface,
          * generating a proxy if needed.
          */
-        public static ResultCallback asInterface(IBinder obi) {
-            if ((obi == null)) {
+        public static ResultCallback asInterface(IBinder obj) {
+            if ((obj == null)) {
                 return null;
             }
-            IInterface iin = obi.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             // An object in the same process is returned as is, with no proxy.
             if (((iin != null) && (iin instanceof ResultCallback))) {
                 return ((ResultCallback) iin);
             }
-            return new ResultCallback.Stub.Proxy(obi);
+            return new ResultCallback.Stub.Proxy(obj);
         }
 
         @Override
@@ -61,19 +61,19 @@ public interface ResultCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
-            // Only transaction codes from 1 to 16777215 carry the interface header that
-            // enforceInterface checks.
-            if (code >= 1 && code <= 16777215) {
+            // Only the call transaction codes carry the interface header that enforceInterface
+            // checks.
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
             // This code is a query for the interface descriptor, so it is answered with DESCRIPTOR
             // and not dispatched.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }
             switch (code) {
-                case 1:
+                case IBinder.FIRST_CALL_TRANSACTION:
                     int resultCode;
                     resultCode = data.readInt();
                     Bundle resultData;
