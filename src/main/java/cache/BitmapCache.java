@@ -15,5 +15,5 @@ public interface BitmapCache {
 
     Bitmap remove(String key);
 
-    Collection keys();
+    Collection<String> keys();
 }

@@ -34,8 +34,7 @@ public class ComparatorEvictingCache implements BitmapCache {
     public boolean put(String key, Bitmap value) {
         synchronized (delegate) {
             String evictKey = null;
-            for (Object item : delegate.keys()) {
-                String cachedKey = (String) item;
+            for (String cachedKey : delegate.keys()) {
                 // The new key is passed first and the cached key second. The first match ends the
                 // scan.
                 if (comparator.compare(key, cachedKey) == 0) {
@@ -54,7 +53,7 @@ public class ComparatorEvictingCache implements BitmapCache {
     }
 
     @Override
-    public Collection keys() {
+    public Collection<String> keys() {
         return delegate.keys();
     }
 }

@@ -12,7 +12,7 @@ import cache.BitmapCache;
 
 public class LruBitmapCache implements BitmapCache {
 
-    private final LinkedHashMap map;
+    private final LinkedHashMap<String, Bitmap> map;
 
     /** Size of this cache in bytes */
     private int size;
@@ -38,18 +38,18 @@ public class LruBitmapCache implements BitmapCache {
      *
      * <p>An entry's size must not change while it is in the cache.
      */
-    private int sizeOf2(String key, Bitmap value) {
+    private int sizeOf(String key, Bitmap value) {
         // This is bytes per row times rows. A 256 x 256 ARGB_8888 bitmap gives 1024 x 256 =
         // 262144.
         return value.getRowBytes() * value.getHeight();
     }
 
     /**
-     * Removes the least recently used entries until the total size is at most {@code size2}.
+     * Removes the least recently used entries until the total size is at most {@code maxSize}.
      */
-    private void trimToSize(int size2) {
+    private void trimToSize(int maxSize) {
         while (true) {
-            Map.Entry toEvict;
+            Map.Entry<String, Bitmap> toEvict;
             // The lock is taken once per evicted entry, so other threads can run between
             // evictions.
             synchronized (this) {
@@ -59,24 +59,24 @@ public class LruBitmapCache implements BitmapCache {
                             + ".sizeOf() is reporting inconsistent results!");
                 }
 
-                if (size <= size2 || map.isEmpty()) {
+                if (size <= maxSize || map.isEmpty()) {
                     break;
                 }
 
-                Iterator i = map.entrySet().iterator();
+                Iterator<Map.Entry<String, Bitmap>> i = map.entrySet().iterator();
 
                 // The first entry in access order is the least recently used one.
-                toEvict = (Map.Entry)i.next();
+                toEvict = i.next();
                 if (toEvict == null) {
                     break;
                 }
 
-                String key = (String)toEvict.getKey();
-                Bitmap value = (Bitmap)toEvict.getValue();
+                String key = toEvict.getKey();
+                Bitmap value = toEvict.getValue();
 
                 map.remove(key);
 
-                size -= sizeOf2(key, value);
+                size -= sizeOf(key, value);
             }
 
         }
@@ -94,7 +94,7 @@ public class LruBitmapCache implements BitmapCache {
 
         // Reads need the lock too, because a get on an access-ordered map reorders it.
         synchronized (this) {
-            return (Bitmap)map.get(key);
+            return map.get(key);
         }
     }
 
@@ -113,10 +113,10 @@ public class LruBitmapCache implements BitmapCache {
         synchronized (this) {
             // A replaced value's size is subtracted again, so replacing a key adds only the
             // difference.
-            size += sizeOf2(key, value);
-            Bitmap previous = (Bitmap)map.put(key, value);
+            size += sizeOf(key, value);
+            Bitmap previous = map.put(key, value);
             if (previous != null) {
-                size -= sizeOf2(key, previous);
+                size -= sizeOf(key, previous);
             }
         }
 
@@ -140,9 +140,9 @@ public class LruBitmapCache implements BitmapCache {
 
         Bitmap previous = null;
         synchronized (this) {
-            previous = (Bitmap)map.remove(key);
+            previous = map.remove(key);
             if (previous != null) {
-                size -= sizeOf2(key, previous);
+                size -= sizeOf(key, previous);
             }
         }
 
@@ -150,11 +150,11 @@ public class LruBitmapCache implements BitmapCache {
     }
 
     @Override
-    public Collection keys() {
+    public Collection<String> keys() {
         synchronized (this) {
             // This is a copy, so callers can iterate it while the cache changes. It keeps no
             // recency order.
-            return new HashSet(map.keySet());
+            return new HashSet<>(map.keySet());
         }
     }
 
