@@ -1,5 +1,6 @@
 package app.result;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -32,8 +33,8 @@ public final class ActivityResult implements Parcelable {
         }
 
         @Override
-        public ActivityResult[] newArray(int i) {
-            return new ActivityResult[i];
+        public ActivityResult[] newArray(int size) {
+            return new ActivityResult[size];
         }
     };
     public static final Companion Companion = new Companion();
@@ -42,10 +43,10 @@ public final class ActivityResult implements Parcelable {
         private Companion() {
         }
 
-        public final String resultCodeToString(int i) {
-            // -1 and 0 are the platform's RESULT_OK and RESULT_CANCELED; any other code is printed
-            // as its number.
-            return i != -1 ? i != 0 ? String.valueOf(i) : "RESULT_CANCELED" : "RESULT_OK";
+        public final String resultCodeToString(int resultCode) {
+            // Any code but the platform's RESULT_OK and RESULT_CANCELED is printed as its number.
+            return resultCode != Activity.RESULT_OK ? resultCode != Activity.RESULT_CANCELED
+                    ? String.valueOf(resultCode) : "RESULT_CANCELED" : "RESULT_OK";
         }
     }
 
@@ -55,26 +56,22 @@ public final class ActivityResult implements Parcelable {
     }
 
     public String toString() {
-        Companion companion = Companion;
-        int i = this.resultCode;
-        Intent intent = this.data;
         StringBuilder sb = new StringBuilder();
         sb.append("ActivityResult{resultCode=");
-        sb.append(companion.resultCodeToString(i));
+        sb.append(Companion.resultCodeToString(resultCode));
         sb.append(", data=");
-        sb.append(intent);
+        sb.append(data);
         sb.append("}");
         return sb.toString();
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.resultCode);
         // Flag telling the reader whether an intent follows.
         parcel.writeInt(this.data == null ? 0 : 1);
-        Intent intent = this.data;
-        if (intent != null) {
-            intent.writeToParcel(parcel, i);
+        if (data != null) {
+            data.writeToParcel(parcel, flags);
         }
     }
 
