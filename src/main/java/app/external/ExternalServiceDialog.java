@@ -312,8 +312,8 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
     /**
      * This uses the host, port and service of the last connect and selection.
      */
-    public void startCampaign(Campaign camapign) {
-        setTask(new CampaignLoadTask(this, ip, port, selectedService, camapign));
+    public void startCampaign(Campaign campaign) {
+        setTask(new CampaignLoadTask(this, ip, port, selectedService, campaign));
     }
 
     public void onMissionLoaded(MissionResponse mission) {

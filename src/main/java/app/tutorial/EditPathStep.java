@@ -14,7 +14,6 @@ import melmelor.magnum.me.il2bosmap.utils.MapOverlayManager;
 import melmelor.magnum.me.il2bosmap.utils.RouteOverlay;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 public class EditPathStep extends TutorialStep {
@@ -22,10 +21,10 @@ public class EditPathStep extends TutorialStep {
      * This snapshot of the route is taken in onEnter. onExit puts it back unless the step was
      * confirmed.
      */
-    private ArrayList points = new ArrayList();
+    private ArrayList<double[]> points = new ArrayList<>();
     private boolean confirmed;
     private RouteOverlay routeEditor;
-    private TextView speedLabel, countLabel, timeLabel;
+    private TextView distanceLabel, countLabel, timeLabel;
 
     public EditPathStep(final MapActivity activity, final MapOverlayManager overlayManager) {
         super(activity, overlayManager);
@@ -33,14 +32,14 @@ public class EditPathStep extends TutorialStep {
         RelativeLayout panel = (RelativeLayout) activity.findViewById(R.id.stats_panel);
 
         panel.setVisibility(View.VISIBLE);
-        speedLabel = (TextView) panel.findViewById(R.id.distance_label);
+        distanceLabel = (TextView) panel.findViewById(R.id.distance_label);
         countLabel = (TextView) panel.findViewById(R.id.waypoints_count_label);
         timeLabel = (TextView) panel.findViewById(R.id.time_label);
 
         ViewCompat.setElevation(panel, 10);
 
         final DistanceUnit unit = overlayManager.getUnits();
-        speedLabel.setText(activity.getResources().getString(unit.getLabelResId(), unit.convert(0)));
+        distanceLabel.setText(activity.getResources().getString(unit.getLabelResId(), unit.convert(0)));
 
         routeEditor = overlayManager.getFlightPath(0);
 
@@ -56,7 +55,7 @@ public class EditPathStep extends TutorialStep {
                 minutes = minutes % 60;
                 seconds = seconds % 60;
 
-                speedLabel.setText(activity.getResources().getString(u.getLabelResId(), u.convert(dist)));
+                distanceLabel.setText(activity.getResources().getString(u.getLabelResId(), u.convert(dist)));
                 // Negative point counts are shown as 0.
                 countLabel.setText("" + Math.max(points, 0));
                 // Locale.US keeps the digits ASCII whatever the device locale is.
@@ -104,7 +103,7 @@ public class EditPathStep extends TutorialStep {
     public boolean onEnter() {
         // Cleared first so that entering again does not add to an older snapshot.
         points.clear();
-        for (double[] p : (List<double[]>) routeEditor.getPoints()) {
+        for (double[] p : routeEditor.getPoints()) {
             // Each pair is copied into a new array, so later changes to the route's point arrays
             // don't alter the snapshot.
             points.add(new double[]{p[0], p[1]});

@@ -15,10 +15,10 @@ import app.network.ApiProvider;
  */
 public class IL2Application extends Application {
 
-    private static IL2Application i;
+    private static IL2Application instance;
 
     public static IL2Application getInstance() {
-        return i;
+        return instance;
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -61,6 +61,6 @@ public class IL2Application extends Application {
         ApiProvider.init(this);
 
         // This is set last, so getInstance still returns null while ApiProvider.init runs.
-        i = this;
+        instance = this;
     }
 }

@@ -63,7 +63,7 @@ public class LoginDialog extends DialogFragment {
             @Override
             public void onShow(DialogInterface dialog) {
 
-                androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) dialog;
+                AlertDialog alert = (AlertDialog) dialog;
                 // This is final because a successful registration clicks it to log in with the
                 // same fields.
                 final Button positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);

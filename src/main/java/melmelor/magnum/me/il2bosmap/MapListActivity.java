@@ -212,9 +212,9 @@ public class MapListActivity extends AppCompatActivity {
       public void bind(Map map) {
         // Version of the locally installed copy, 0 when not installed
         MapInfo mapInfo = MapManager.getInstance().getMapById(map.getId());
-        int availableVersion = 0;
+        int installedVersion = 0;
         if (mapInfo != null) {
-          availableVersion = mapInfo.getVersion();
+          installedVersion = mapInfo.getVersion();
         }
         progressLayout.setVisibility(View.GONE);
         nameText.setText(map.getName());
@@ -240,9 +240,9 @@ public class MapListActivity extends AppCompatActivity {
         loadThumbnail(map);
         // Installed and older than the server's version shows Update. Installed and current or
         // newer hides the action. Version 0 means not installed and shows Download.
-        if (availableVersion > 0) {
+        if (installedVersion > 0) {
           deleteButton.setVisibility(View.VISIBLE);
-          if (availableVersion < map.getVersion()) {
+          if (installedVersion < map.getVersion()) {
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setText(R.string.map_action_update);
             statusText.setText(R.string.map_status_update);

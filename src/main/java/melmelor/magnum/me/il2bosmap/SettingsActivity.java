@@ -115,8 +115,8 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLoginSuccess(String userId, String token) {
-      ((AccountPreference) findPreference("account")).saveToken(userId, token);
+    public void onLoginSuccess(String username, String token) {
+      ((AccountPreference) findPreference("account")).saveToken(username, token);
       System.out.println("Verifying FCM token info...");
       Intent intent = new Intent(getActivity(), RegistrationIntentService.class);
       requireActivity().startService(intent);
@@ -140,7 +140,7 @@ public class SettingsActivity extends AppCompatActivity
      */
     private void onNotificationPermissionResult(Boolean result) {
       if (!result) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&  shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&  shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
           checkNotificationPermission();
         }
       }
