@@ -21,7 +21,6 @@ import melmelor.magnum.me.il2bosmap.views.FlightControl;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import java.util.List;
 
 public class MapTutorialStep extends TutorialStep {
     private FloatingActionButton fab;
@@ -140,7 +139,7 @@ public class MapTutorialStep extends TutorialStep {
         fab.startAnimation(showAnim);
         // Only markers that exist at this moment get the long-click listener; onExit removes it
         // from the same list.
-        for (PointMarker marker : (List<PointMarker>) overlayManager.getMarkers()) {
+        for (PointMarker marker : overlayManager.getMarkers()) {
             View image = marker.getIcon();
             image.setOnLongClickListener(this);
         }
@@ -151,7 +150,7 @@ public class MapTutorialStep extends TutorialStep {
     @Override
     public void onExit() {
         fab.startAnimation(hideAnim);
-        for (PointMarker marker : (List<PointMarker>) overlayManager.getMarkers()) {
+        for (PointMarker marker : overlayManager.getMarkers()) {
             View image = marker.getIcon();
             image.setOnLongClickListener(null);
             // Setting a null listener does not reset clickability, so it is cleared here as well.

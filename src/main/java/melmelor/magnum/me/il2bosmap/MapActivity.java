@@ -161,7 +161,7 @@ public class MapActivity extends AppCompatActivity implements MapDownloadDialog.
     public Route currentRoute() {
         List<Point> points = new ArrayList<>(), destroy = new ArrayList<>(), defend = new ArrayList<>();
         for (double[] p : overlayManager.getFlightPath(0).getPoints()) points.add(new Point((int) p[0], (int) p[1]));
-        for (PointMarker marker : (List<PointMarker>) overlayManager.getMarkers()) {
+        for (PointMarker marker : overlayManager.getMarkers()) {
             if (marker.getType() == 2) destroy.add(marker.getPoint());
             if (marker.getType() == 1) defend.add(marker.getPoint());
         }

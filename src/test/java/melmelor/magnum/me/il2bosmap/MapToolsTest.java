@@ -101,7 +101,7 @@ public class MapToolsTest {
         waitFor(() -> airfields.getAdapter() != null && airfields.getAdapter().getCount() == 3);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_airfields));
         airfields.performItemClick(null, 1, 1); // Pitomnik;0;1800;3900
-        PointMarker start = (PointMarker) activity.getOverlayManager().getMarkers().get(0);
+        PointMarker start = activity.getOverlayManager().getMarkers().get(0);
         assertEquals(0, start.getType());
         assertEquals(1800, start.getPoint().getX());
         assertEquals(3900, start.getPoint().getY());

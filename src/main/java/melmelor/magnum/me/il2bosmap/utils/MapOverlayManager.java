@@ -25,7 +25,7 @@ import java.util.List;
 public class MapOverlayManager {
 
     private TileView tileView;
-    private ArrayList markers;
+    private ArrayList<PointMarker> markers;
     /**
      * Index 0 is the planning preview, 1 the flight path and 2 the read-only measuring overlay.
      * getFlightPath and the other methods rely on this order.
@@ -110,9 +110,9 @@ public class MapOverlayManager {
         ImageView image = new ImageView(activity);
         if (markerType == 0) {
             // Remove existing start position marker
-            Iterator i = markers.iterator();
+            Iterator<PointMarker> i = markers.iterator();
             while (i.hasNext()) {
-                PointMarker next = (PointMarker) i.next();
+                PointMarker next = i.next();
                 // A marker of type 0 is the start marker, as hasStartMarker also assumes.
                 if (next.getType() == 0) {
                     tileView.removeMarker(next.getIcon());
@@ -160,9 +160,9 @@ public class MapOverlayManager {
      * includeStartPoint is set
      */
     public void removeMarkers(boolean includeStartPoint) {
-        Iterator i = markers.iterator();
+        Iterator<PointMarker> i = markers.iterator();
         while (i.hasNext()) {
-            PointMarker next = (PointMarker) i.next();
+            PointMarker next = i.next();
             // The start marker is kept unless includeStartPoint is set, so the plan stays
             // anchored.
             if (next.getType() == 0 && !includeStartPoint) continue;
@@ -211,7 +211,7 @@ public class MapOverlayManager {
     /**
      * The list of markers plotted on the map, if any
      */
-    public List getMarkers() {
+    public List<PointMarker> getMarkers() {
         return markers;
     }
 
@@ -240,7 +240,7 @@ public class MapOverlayManager {
      * Returns whether there exists an already plotted start marker
      */
     public boolean hasStartMarker() {
-        for (PointMarker marker : (ArrayList<PointMarker>) markers) {
+        for (PointMarker marker : markers) {
             if (marker.getType() == 0)
                 return true;
         }
