@@ -70,8 +70,8 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
      */
     private SharedPreferences prefs;
 
-    private List services;
-    private List campaigns;
+    private List<Service> services;
+    private List<Campaign> campaigns;
 
     private Service selectedService;
     private MissionCallback missionCallback;
@@ -176,7 +176,7 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dataStore = new DataStore();
-        services = new ArrayList();
+        services = new ArrayList<>();
 
         // The buttons get null listeners here. The real ones are set in onShow.
         Dialog dialog = new AlertDialog.Builder(getActivity())
@@ -213,7 +213,7 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
                             // The child index equals the position in services, because
                             // onServicesLoaded adds one button per service in list order.
                             int index = radioGroup.indexOfChild(radioGroup.findViewById(id));
-                            selectService((Service) services.get(index));
+                            selectService(services.get(index));
                         }
                     }
                 });
@@ -228,7 +228,7 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
 
                 // The adapter holds this same list. onCampaignsLoaded refills it in place, so it
                 // must not be swapped for a new list.
-                campaigns = new ArrayList();
+                campaigns = new ArrayList<>();
                 campaignAdapter = new CampaignAdapter(campaigns);
                 campaignList.setAdapter(campaignAdapter);
 
@@ -256,7 +256,7 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
                             return;
                         }
 
-                        Campaign selectedCampaign = (Campaign) campaigns.get(selectedPosition);
+                        Campaign selectedCampaign = campaigns.get(selectedPosition);
                         startCampaign(selectedCampaign);
                     }
                 });
@@ -369,15 +369,14 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
         if (preferredServiceKey == null && services.size() > 0) {
             // We have services but no service has ever been selected. Just fallback to
             // the first service
-            preferredServiceKey = ((Service)services.get(0)).key;
+            preferredServiceKey = services.get(0).key;
         }
 
         // The value stays -1 only if no service matches the key. A saved key missing from the new
         // list leaves nothing checked.
         int preferredServiceId = -1;
 
-        for (Object serviceObject : services) {
-            Service service = (Service) serviceObject;
+        for (Service service : services) {
             RadioButton button = new RadioButton(getActivity());
             button.setText(service.name);
 
@@ -400,14 +399,14 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
     }
 
     private class CampaignAdapter extends RecyclerView.Adapter {
-        private List campaigns;
+        private List<Campaign> campaigns;
         /**
          * The value is -1 while nothing is selected. The Use button treats any negative value as
          * no selection.
          */
         private int selectedPosition = -1;
 
-        public CampaignAdapter(List campaigns) {
+        public CampaignAdapter(List<Campaign> campaigns) {
             this.campaigns = campaigns;
         }
 
@@ -419,7 +418,7 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
          * The first tap on a row selects it, and a second tap on the same row starts its campaign.
          */
         public void bindCampaign(final CampaignViewHolder holder, final int position) {
-            Campaign campaign = (Campaign)campaigns.get(position);
+            Campaign campaign = campaigns.get(position);
 
             // Set the current campaign to the View that displays it
             String name = campaign.name;
@@ -440,7 +439,7 @@ public class ExternalServiceDialog extends DialogFragment implements View.OnClic
                 @Override
                 public void onClick(View v) {
                     if (holder.getAdapterPosition() == selectedPosition && holder.selected) {
-                        Campaign campaign = (Campaign)campaigns.get(holder.getAdapterPosition());
+                        Campaign campaign = campaigns.get(holder.getAdapterPosition());
                         startCampaign(campaign);
                     } else {
                         // Redraw the old selection and the new
