@@ -17,7 +17,6 @@ import appserver.AppServer;
 import melmelor.magnum.me.il2bosmap.TestServer;
 import melmelor.magnum.me.il2bosmap.entities.Point;
 import melmelor.magnum.me.il2bosmap.entities.Route;
-import melmelor.magnum.me.il2bosmap.entities.Squad;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiProviderTest {
@@ -28,7 +27,7 @@ public class ApiProviderTest {
         AppServer.User leader = TestServer.login("leader");
         ApiService api = ApiProvider.getApi();
         api.createSquad("flight").execute();
-        int squad = ((Squad) api.listSquads().execute().body().getSquads().get(0)).getId();
+        int squad = api.listSquads().execute().body().getSquads().get(0).getId();
         api.inviteUser(squad, "wingman").execute();
         TestServer.useToken(wingman.token);
         assertTrue(api.joinSquad(squad).execute().body().isSuccess());

@@ -53,7 +53,7 @@ import retrofit2.Response;
  * while any entry exists.
  */
 public class MapListActivity extends AppCompatActivity {
-  private HashMap /*<String, MapDownloadController>*/ downloads;
+  private HashMap<String, MapDownloadController> downloads;
   private MapAdapter adapter;
   private ArrayList<Map> mapList;
   private Call<MapListResponse> mapListCall;
@@ -173,9 +173,9 @@ public class MapListActivity extends AppCompatActivity {
   }
 
   private class MapAdapter extends RecyclerView.Adapter {
-    private List maps;
+    private List<Map> maps;
 
-    public MapAdapter(List maps) {
+    public MapAdapter(List<Map> maps) {
       this.maps = maps;
     }
 
@@ -260,7 +260,7 @@ public class MapListActivity extends AppCompatActivity {
         // A running download follows its map to whichever holder shows it now, also after the
         // list is refilled with new objects.
         itemView.setTag(map.getId());
-        MapDownloadController download = (MapDownloadController) downloads.get(map.getId());
+        MapDownloadController download = downloads.get(map.getId());
         if (download != null) {
           download.map = map;
           download.holder = this;
@@ -274,7 +274,7 @@ public class MapListActivity extends AppCompatActivity {
     }
 
     public void bindItem(MapViewHolder holder, int position) {
-      final Map map = (Map)maps.get(position);
+      final Map map = maps.get(position);
       holder.bind(map);
     }
 
@@ -316,7 +316,7 @@ public class MapListActivity extends AppCompatActivity {
    */
   public void toggleDownload(MapAdapter.MapViewHolder holder, Map map) {
     if (downloads.containsKey(map.getId())) {
-      ((MapDownloadController)downloads.remove(map.getId())).cancel();
+      downloads.remove(map.getId()).cancel();
       adapter.notifyItemChanged(mapList.indexOf(map));
     } else {
       MapDownloadController downloader = new MapDownloadController(map, holder);
@@ -368,7 +368,7 @@ public class MapListActivity extends AppCompatActivity {
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    downloads = new HashMap();
+    downloads = new HashMap<>();
     imageLoader = ImageLoader.getInstance();
     if (!imageLoader.isInited()) {
       File cacheDir = StorageUtils.getCacheDirectory(this);
@@ -385,7 +385,7 @@ public class MapListActivity extends AppCompatActivity {
             .build();
     // The cached list is shown right away, before the network refresh below. It is copied, so the
     // clear/addAll in loadMapList leave MapManager's list untouched.
-    mapList = new ArrayList(MapManager.getInstance().getMapList().getMaps());
+    mapList = new ArrayList<>(MapManager.getInstance().getMapList().getMaps());
     adapter = new MapAdapter(mapList);
     RecyclerView recyclerView = findViewById(R.id.mapRecyclerView);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -405,10 +405,10 @@ public class MapListActivity extends AppCompatActivity {
     if (mapListCall != null && mapListCall.isExecuted())
       mapListCall.cancel();
     // Every running download is cancelled when the screen goes away.
-    Iterator iterator = downloads.keySet().iterator();
+    Iterator<String> iterator = downloads.keySet().iterator();
     while (iterator.hasNext()) {
-      String id = (String)iterator.next();
-      ((MapDownloadController)downloads.get(id)).cancel();
+      String id = iterator.next();
+      downloads.get(id).cancel();
     }
     imageLoader.stop();
     super.onDestroy();

@@ -69,8 +69,8 @@ public class SquadSelectDialog extends DialogFragment
 
                 if (squadResponse.isSuccess()) {
                     // Squads flagged as invites are dropped before display.
-                    for (Iterator it = squadResponse.getSquads().iterator(); it.hasNext();) {
-                        if (((Squad)it.next()).isInvite()) {
+                    for (Iterator<Squad> it = squadResponse.getSquads().iterator(); it.hasNext();) {
+                        if (it.next().isInvite()) {
                             it.remove();
                         }
                     }

@@ -194,8 +194,8 @@ public class SettingsTest {
         TestServer.login("host");
         ApiProvider.getApi().createSquad("green").execute();
         ApiProvider.getApi().createSquad("gold").execute();
-        Squad green = (Squad) fetch().getSquads().get(0);
-        Squad gold = (Squad) fetch().getSquads().get(1);
+        Squad green = fetch().getSquads().get(0);
+        Squad gold = fetch().getSquads().get(1);
         ApiProvider.getApi().inviteUser(green.getId(), "guest").execute();
         ApiProvider.getApi().inviteUser(gold.getId(), "guest").execute();
         TestServer.useToken(server.user("guest").token);
@@ -207,8 +207,8 @@ public class SettingsTest {
                 .resolveActivity(open, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         Intent accept = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         Robolectric.buildIntentService(InvitationHandlerService.class, accept).create().handleIntent();
-        waitFor(() -> !((Squad) fetch().getSquads().get(0)).isInvite());
-        assertTrue(((Squad) fetch().getSquads().get(1)).isInvite());
+        waitFor(() -> !fetch().getSquads().get(0).isInvite());
+        assertTrue(fetch().getSquads().get(1).isInvite());
         assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(green.getId()));
 
         Robolectric.buildService(AppListenerService.class).create().get().onNewToken("renewed");

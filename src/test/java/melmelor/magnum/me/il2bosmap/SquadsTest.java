@@ -40,7 +40,7 @@ public class SquadsTest {
         TestServer.login(member);
         TestServer.login(owner);
         ApiProvider.getApi().createSquad("wing" + counter).execute();
-        Squad squad = (Squad) ApiProvider.getApi().listSquads().execute().body().getSquads().get(0);
+        Squad squad = ApiProvider.getApi().listSquads().execute().body().getSquads().get(0);
         ApiProvider.getApi().inviteUser(squad.getId(), member).execute();
         return squad;
     }
@@ -81,7 +81,7 @@ public class SquadsTest {
 
         TestServer.useToken(TestServer.start().user(owner).token);
         ApiProvider.getApi().createSquad("second" + counter).execute();
-        int second = ((Squad) ApiProvider.getApi().listSquads().execute().body().getSquads().get(1)).getId();
+        int second = ApiProvider.getApi().listSquads().execute().body().getSquads().get(1).getId();
         ApiProvider.getApi().inviteUser(second, member).execute();
         TestServer.useToken(TestServer.start().user(member).token);
         shadowOf(activity).clickMenuItem(R.id.squads_refresh);
@@ -98,8 +98,8 @@ public class SquadsTest {
     }
 
     private Squad fresh(int id) throws Exception {
-        for (Object squad : ApiProvider.getApi().listSquads().execute().body().getSquads()) {
-            if (((Squad) squad).getId() == id) return (Squad) squad;
+        for (Squad squad : ApiProvider.getApi().listSquads().execute().body().getSquads()) {
+            if (squad.getId() == id) return squad;
         }
         return null;
     }

@@ -18,7 +18,7 @@ public class MapListResponse extends ServerResponse {
     /**
      * Returns the held list itself, not a copy, so caller changes show up here.
      */
-    public ArrayList getMaps() {
+    public ArrayList<Map> getMaps() {
         return maps;
     }
 }

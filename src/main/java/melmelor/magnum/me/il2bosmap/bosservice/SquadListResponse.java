@@ -19,7 +19,7 @@ public class SquadListResponse extends ServerResponse {
     /**
      * Returns the held list itself, so caller changes are visible through this response.
      */
-    public List getSquads() {
+    public List<Squad> getSquads() {
         return squads;
     }
 }

@@ -18,7 +18,7 @@ public class UserListResponse extends ServerResponse {
     /**
      * Returns the held list itself, not a copy.
      */
-    public ArrayList getUsers() {
+    public ArrayList<User> getUsers() {
         return users;
     }
 }
