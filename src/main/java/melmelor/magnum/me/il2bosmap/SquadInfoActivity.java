@@ -323,11 +323,11 @@ public class SquadInfoActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    final ProgressDialog dialog2 = new ProgressDialog(SquadInfoActivity.this);
-                                    dialog2.setMessage(getString(R.string.leave_squad_progress));
-                                    dialog2.setCancelable(false);
-                                    dialog2.setIndeterminate(true);
-                                    dialog2.show();
+                                    final ProgressDialog progressDialog = new ProgressDialog(SquadInfoActivity.this);
+                                    progressDialog.setMessage(getString(R.string.leave_squad_progress));
+                                    progressDialog.setCancelable(false);
+                                    progressDialog.setIndeterminate(true);
+                                    progressDialog.show();
 
                                     Call<ServerResponse> call = ApiProvider.getApi().leaveSquad(squad.getId());
                                     call.enqueue(new Callback() {
@@ -358,12 +358,12 @@ public class SquadInfoActivity extends AppCompatActivity {
                                                         Toast.LENGTH_SHORT).show();
                                             }
 
-                                            dialog2.dismiss();
+                                            progressDialog.dismiss();
                                         }
 
                                         @Override
                                         public void onFailure(Call call, Throwable t) {
-                                            dialog2.dismiss();
+                                            progressDialog.dismiss();
                                             Toast.makeText(SquadInfoActivity.this,
                                                     "Error leaving squad",
                                                     Toast.LENGTH_SHORT).show();
@@ -395,11 +395,11 @@ public class SquadInfoActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    final ProgressDialog dialog2 = new ProgressDialog(SquadInfoActivity.this);
-                                    dialog2.setMessage(getString(R.string.disband_progress));
-                                    dialog2.setCancelable(false);
-                                    dialog2.setIndeterminate(true);
-                                    dialog2.show();
+                                    final ProgressDialog progressDialog = new ProgressDialog(SquadInfoActivity.this);
+                                    progressDialog.setMessage(getString(R.string.disband_progress));
+                                    progressDialog.setCancelable(false);
+                                    progressDialog.setIndeterminate(true);
+                                    progressDialog.show();
 
                                     ApiProvider.getApi().disbandSquad(squad.getId()).enqueue(new Callback() {
                                         @Override
@@ -427,12 +427,12 @@ public class SquadInfoActivity extends AppCompatActivity {
                                                         Toast.LENGTH_SHORT).show();
                                             }
 
-                                            dialog2.dismiss();
+                                            progressDialog.dismiss();
                                         }
 
                                         @Override
                                         public void onFailure(Call call, Throwable t) {
-                                            dialog2.dismiss();
+                                            progressDialog.dismiss();
                                             Toast.makeText(SquadInfoActivity.this,
                                                     "Error disbanding squad",
                                                     Toast.LENGTH_SHORT).show();
@@ -476,12 +476,12 @@ public class SquadInfoActivity extends AppCompatActivity {
 
                             // The name is sent exactly as typed, including an empty string.
                             final String username = input.getText().toString();
-                            final ProgressDialog dialog2 = new ProgressDialog(SquadInfoActivity.this);
+                            final ProgressDialog progressDialog = new ProgressDialog(SquadInfoActivity.this);
 
-                            dialog2.setMessage(getString(R.string.invitation_progress));
-                            dialog2.setCancelable(false);
-                            dialog2.setIndeterminate(true);
-                            dialog2.show();
+                            progressDialog.setMessage(getString(R.string.invitation_progress));
+                            progressDialog.setCancelable(false);
+                            progressDialog.setIndeterminate(true);
+                            progressDialog.show();
 
                             ApiProvider.getApi().inviteUser(squad.getId(), username).enqueue(new Callback() {
                                 @Override
@@ -506,12 +506,12 @@ public class SquadInfoActivity extends AppCompatActivity {
                                                 Toast.LENGTH_SHORT).show();
                                     }
 
-                                    dialog2.dismiss();
+                                    progressDialog.dismiss();
                                 }
 
                                 @Override
                                 public void onFailure(Call call, Throwable t) {
-                                    dialog2.dismiss();
+                                    progressDialog.dismiss();
                                     Toast.makeText(SquadInfoActivity.this,
                                             "Error sending invitation",
                                             Toast.LENGTH_SHORT).show();

@@ -126,12 +126,12 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        final ProgressDialog dialog2 = new ProgressDialog(SquadsActivity.this);
+                        final ProgressDialog progressDialog = new ProgressDialog(SquadsActivity.this);
 
-                        dialog2.setMessage(getString(R.string.squad_create_progress));
-                        dialog2.setCancelable(false);
-                        dialog2.setIndeterminate(true);
-                        dialog2.show();
+                        progressDialog.setMessage(getString(R.string.squad_create_progress));
+                        progressDialog.setCancelable(false);
+                        progressDialog.setIndeterminate(true);
+                        progressDialog.show();
 
                         // The name is read when OK is pressed and sent as typed, even if empty.
                         String squadName = input.getText().toString();
@@ -158,12 +158,12 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
                                                     Toast.LENGTH_SHORT).show();
                                         }
 
-                                        dialog2.dismiss();
+                                        progressDialog.dismiss();
                                     }
 
                                     @Override
                                     public void onFailure(Call call, Throwable t) {
-                                        dialog2.dismiss();
+                                        progressDialog.dismiss();
                                         Toast.makeText(SquadsActivity.this,
                                                 "Error creating squad",
                                                 Toast.LENGTH_SHORT).show();
@@ -231,11 +231,11 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            final ProgressDialog dialog2 = new ProgressDialog(SquadsActivity.this);
-                            dialog2.setMessage(getResources().getString(R.string.invitation_joining));
-                            dialog2.setCancelable(false);
-                            dialog2.setIndeterminate(true);
-                            dialog2.show();
+                            final ProgressDialog progressDialog = new ProgressDialog(SquadsActivity.this);
+                            progressDialog.setMessage(getResources().getString(R.string.invitation_joining));
+                            progressDialog.setCancelable(false);
+                            progressDialog.setIndeterminate(true);
+                            progressDialog.show();
 
                             ApiProvider.getApi().joinSquad(squad.getId()).enqueue(new Callback() {
 
@@ -261,12 +261,12 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
                                                 Toast.LENGTH_SHORT).show();
                                     }
 
-                                    dialog2.dismiss();
+                                    progressDialog.dismiss();
                                 }
 
                                 @Override
                                 public void onFailure(Call call, Throwable t) {
-                                    dialog2.dismiss();
+                                    progressDialog.dismiss();
                                     Toast.makeText(SquadsActivity.this,
                                             "Error joining squad",
                                             Toast.LENGTH_SHORT).show();
@@ -280,11 +280,11 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            final ProgressDialog dialog2 = new ProgressDialog(SquadsActivity.this);
-                            dialog2.setMessage(getResources().getString(R.string.invitation_rejecting));
-                            dialog2.setCancelable(false);
-                            dialog2.setIndeterminate(true);
-                            dialog2.show();
+                            final ProgressDialog progressDialog = new ProgressDialog(SquadsActivity.this);
+                            progressDialog.setMessage(getResources().getString(R.string.invitation_rejecting));
+                            progressDialog.setCancelable(false);
+                            progressDialog.setIndeterminate(true);
+                            progressDialog.show();
 
                             ApiProvider.getApi().rejectSquad(squad.getId()).enqueue(new Callback() {
 
@@ -308,12 +308,12 @@ public class SquadsActivity extends AppCompatActivity implements OnItemClickList
                                                 Toast.LENGTH_SHORT).show();
                                     }
 
-                                    dialog2.dismiss();
+                                    progressDialog.dismiss();
                                 }
 
                                 @Override
                                 public void onFailure(Call call, Throwable t) {
-                                    dialog2.dismiss();
+                                    progressDialog.dismiss();
                                     Toast.makeText(SquadsActivity.this,
                                             "Error declining invite",
                                             Toast.LENGTH_SHORT).show();
