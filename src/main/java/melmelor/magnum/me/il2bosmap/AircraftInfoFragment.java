@@ -3,6 +3,7 @@ package melmelor.magnum.me.il2bosmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,7 +247,7 @@ public class AircraftInfoFragment extends Fragment implements AdapterView.OnItem
 
         bitmapOptions = new BitmapFactory.Options();
         // Applies to every aircraft image decoded in loadAircraft.
-        bitmapOptions.inDensity = 240;
+        bitmapOptions.inDensity = DisplayMetrics.DENSITY_HIGH;
 
         engines = new ArrayList();
 

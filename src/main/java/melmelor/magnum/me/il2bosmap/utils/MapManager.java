@@ -31,7 +31,7 @@ public class MapManager {
      * Loaded lazily on first access, so null means not loaded yet rather than empty. The elements
      * are MapInfo, as listType dictates.
      */
-    private List installedMaps;
+    private List<MapInfo> installedMaps;
     private MapListResponse mapListResponse;
     private com.google.gson.Gson gson = new com.google.gson.Gson();
     /**
@@ -58,7 +58,7 @@ public class MapManager {
             FileInputStream inputStream =
                     IL2Application.getInstance().openFileInput("installed_maps.json");
             InputStreamReader reader = new InputStreamReader(inputStream);
-            installedMaps = (List) gson.fromJson(reader, listType);
+            installedMaps = gson.fromJson(reader, listType);
         } catch (FileNotFoundException e) {
             // No file yet means no maps are installed, so start from an empty list.
             installedMaps = new ArrayList<MapInfo>();
@@ -87,9 +87,9 @@ public class MapManager {
     private synchronized void removeMapById(String mapId) {
         // Stops at the first match. addMap removes before adding, so IDs added through this class
         // appear at most once.
-        Iterator i = installedMaps.iterator();
+        Iterator<MapInfo> i = installedMaps.iterator();
         while (i.hasNext()) {
-            MapInfo next = (MapInfo) i.next();
+            MapInfo next = i.next();
             if (next.getId().equals(mapId)) {
                 i.remove();
                 return;
@@ -135,7 +135,7 @@ public class MapManager {
         if (installedMaps == null)
             loadInstalledMaps();
 
-        for (MapInfo mi: (List<MapInfo>) installedMaps) {
+        for (MapInfo mi: installedMaps) {
             if (mi.getId().equals(id)) {
                 return mi;
             }
@@ -147,7 +147,7 @@ public class MapManager {
     /**
      * Retrieves the list of installed maps
      */
-    public synchronized List getInstalledMaps() {
+    public synchronized List<MapInfo> getInstalledMaps() {
         if (installedMaps == null)
             loadInstalledMaps();
 
