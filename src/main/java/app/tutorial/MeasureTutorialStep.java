@@ -42,7 +42,7 @@ public class MeasureTutorialStep extends TutorialStep {
                 // Each new point is stored as a fresh two-element array, so later changes to the
                 // passed array don't reach the stored point.
                 measureTool.trimPoints(false);
-                measureTool.appendPoint(new double[]{point[0], point[1]}, false);
+                measureTool.appendPoint(new double[]{point[0], point[1]});
             }
         });
 

@@ -50,7 +50,7 @@ public class MapToolsTest {
         MapOverlayManager overlays = activity.getOverlayManager();
         overlays.addMarkerAt(0, 100, 100, false);
         overlays.addMarkerAt(1, 300, 300, false);
-        overlays.getFlightPath(0).appendPoint(new double[]{500, 700}, false);
+        overlays.getFlightPath(0).appendPoint(new double[]{500, 700});
         String saved = new com.google.gson.Gson().toJson(activity.currentRoute());
 
         fileDialog(activity, R.id.menu_save_route).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -106,7 +106,7 @@ public class RouteOverlay extends View {
     }
 
     /** Adds a point at the end. */
-    public void appendPoint(double[] point, boolean asTap) {
+    public void appendPoint(double[] point) {
         points.add(point);
         redraw();
     }
@@ -244,7 +244,7 @@ public class RouteOverlay extends View {
                     return true;
                 }
                 if (readOnly || !editable || points.isEmpty()) return false;
-                appendPoint(point, false);
+                appendPoint(point);
                 return true;
             default:
                 return dragIndex >= 0;
