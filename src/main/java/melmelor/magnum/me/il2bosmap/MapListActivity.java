@@ -81,10 +81,7 @@ public class MapListActivity extends AppCompatActivity {
      * The row is switched to the downloading state before the task is created and started.
      */
     public void start() {
-      holder.actionButton.setText(R.string.map_action_cancel_download);
-      holder.deleteButton.setVisibility(View.INVISIBLE);
-      holder.progressLayout.setVisibility(View.VISIBLE);
-      holder.statusText.setText(R.string.map_status_downloading);
+      holder.showDownloading();
       downloader = new MapDownloadTask(MapListActivity.this, map.getId(), new MapDownloadTask.DownloadCallback() {
         // Every terminal callback ends here. Dropping the id from downloads makes the next tap in
         // toggleDownload start a fresh download instead of cancelling.
@@ -200,6 +197,14 @@ public class MapListActivity extends AppCompatActivity {
         thumbnail = itemView.findViewById(R.id.mapThumbnail);
       }
 
+      /** Shows the row as downloading: Cancel, no Delete, the progress bar. */
+      private void showDownloading() {
+        actionButton.setText(R.string.map_action_cancel_download);
+        deleteButton.setVisibility(View.INVISIBLE);
+        progressLayout.setVisibility(View.VISIBLE);
+        statusText.setText(R.string.map_status_downloading);
+      }
+
       private void loadThumbnail(Map map) {
         String thumbnailUrl = System.getProperty("maps.url", "https://maps.example/") + "maps/thumbnail/" + map.getThumbnail();
         imageLoader.displayImage(thumbnailUrl, thumbnail, imageOptions);
@@ -265,10 +270,7 @@ public class MapListActivity extends AppCompatActivity {
           download.map = map;
           download.holder = this;
           actionButton.setVisibility(View.VISIBLE);
-          actionButton.setText(R.string.map_action_cancel_download);
-          deleteButton.setVisibility(View.INVISIBLE);
-          progressLayout.setVisibility(View.VISIBLE);
-          statusText.setText(R.string.map_status_downloading);
+          showDownloading();
         }
       }
     }
